@@ -1,0 +1,8 @@
+package com.garneno.buzzpop.listener;
+
+public interface OnMicRecordFinishListener {
+    /**
+     * Called when microphone recording finishes.
+     */
+    void onMiceRecordFinish();
+}

@@ -1,0 +1,8 @@
+package com.garneno.buzzpop.listener;
+
+public interface OnRecordFinishListener {
+    /**
+     * Called when recording finishes.
+     */
+    void onRecordFinish();
+}
