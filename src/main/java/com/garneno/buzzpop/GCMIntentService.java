@@ -89,7 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
     	          
     	        // Play the app's own notification sound
-    	        notification.sound = Uri.parse("android.resource://"+getPackageName()+"/" + R.raw.my_sound); 
+    	        notification.sound = Uri.parse("android.resource://"+getPackageName()+"/" + R.raw.buzzpush); 
     	          
     	        // Vibrate
     	        notification.defaults |= Notification.DEFAULT_VIBRATE;

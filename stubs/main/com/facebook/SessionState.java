@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3.x (not served by any registry): the session states.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED
+}
