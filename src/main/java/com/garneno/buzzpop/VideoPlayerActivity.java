@@ -177,7 +177,7 @@ public class VideoPlayerActivity extends BuzzPopActivityBase implements OnNewMes
 			w_strDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			dur = Long.parseLong(w_strDuration);
 
-			metaRetriever.release();
+			try { metaRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 
 		} else {
 			MediaPlayer mp = null;

@@ -6,6 +6,7 @@ package com.garneno.buzzpop.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -43,6 +45,10 @@ public class Device {
 			info.orientation = 90;
 			ShadowCamera.addCameraInfo(i, info);
 		}
+		// An installed package is signed: the app logs its key hash on start.
+		android.content.pm.PackageInfo pkg = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		pkg.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature(new byte[] { 0x30, 0x01, 0x02 }) };
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration(source.toString()), 0));
 	}
 
@@ -56,7 +62,7 @@ public class Device {
 
 	/** Starts the app as the launcher does. */
 	public Activity launch(Class<? extends Activity> launcher) {
-		return start(new Intent(Intent.ACTION_MAIN).setClass(org.robolectric.RuntimeEnvironment.getApplication(), launcher), -1);
+		return start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), launcher), -1);
 	}
 
 	private Activity start(Intent intent, int requestCode) {
@@ -110,6 +116,7 @@ public class Device {
 
 	/** Starts what the top activity asked for, and closes finished activities with their results. */
 	public void follow() {
+		runServices();
 		for (boolean moved = true; moved && !stack.isEmpty(); ) {
 			moved = false;
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -139,6 +146,23 @@ public class Device {
 					if (!below.get().isFinishing()) below.restart().start().resume();
 				}
 				moved = true;
+			}
+		}
+	}
+
+	/** Runs the app's own intent services that were started (push registration and messages). */
+	public static void runServices() {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			try {
+				Class<?> cls = Class.forName(i.getComponent().getClassName());
+				if (!IntentService.class.isAssignableFrom(cls)) continue;
+				@SuppressWarnings("unchecked")
+				IntentService svc = Robolectric.buildService((Class<? extends IntentService>) cls, i).create().get();
+				java.lang.reflect.Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				m.setAccessible(true);
+				m.invoke(svc, i);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -13,19 +13,10 @@ import com.torvemex.buzzpop.videoprocess.VideoEncoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
@@ -41,9 +32,10 @@ public class ShadowVideoEncoder {
 	static final int MIN_FRAME_GAP_MS = 200;
 	static final int FX_FADE = 0, FX_SHUTTER = 1, FX_BLEND = 2;
 
-	private static final Map<Long, Object> m_mapHandles = new ConcurrentHashMap<>();
+	private static final Map<Long, Ctx> m_mapHandles = new ConcurrentHashMap<>();
 	private static final AtomicLong m_nNextHandle = new AtomicLong(1);
 	private static Boolean m_bBufferAbgr = null;
+	static final Movie NONE = new Movie(0, 0);
 
 	/** A movie in memory: size, length, audio sources and thumbnail frames. */
 	public static class Movie {
@@ -53,15 +45,10 @@ public class ShadowVideoEncoder {
 		final ArrayList<Integer> m_arrTimes = new ArrayList<>();
 		final ArrayList<int[]> m_arrFrames = new ArrayList<>();
 
-		public Movie(int w, int h) {
-			this.w = w;
-			this.h = h;
-		}
+		public Movie(int w, int h) { this.w = w; this.h = h; }
 
-		/** Adds a frame given as w x h ARGB pixels, starting at tMs. */
-		public void add(long tMs, int[] px, int pw, int ph) {
-			addThumb(tMs, scale(px, pw, ph, THUMB, THUMB));
-		}
+		/** Adds a frame given as pw x ph ARGB pixels, starting at tMs. */
+		public void add(long tMs, int[] px, int pw, int ph) { addThumb(tMs, scale(px, pw, ph, THUMB, THUMB)); }
 
 		void addThumb(long tMs, int[] thumb) {
 			m_arrTimes.add((int) tMs);
@@ -69,39 +56,20 @@ public class ShadowVideoEncoder {
 			durMs = Math.max(durMs, tMs);
 		}
 
-		public int frameCount() {
-			return m_arrFrames.size();
-		}
+		public int frameCount() { return m_arrFrames.size(); }
 
 		/** The thumbnail shown at tMs (the last frame starting at or before it), or null. */
 		public int[] thumbAt(double tMs) {
 			int[] w_pnFound = m_arrFrames.isEmpty() ? null : m_arrFrames.get(0);
-			for (int i = 0; i < m_arrTimes.size() && m_arrTimes.get(i) <= tMs; i++) {
-				w_pnFound = m_arrFrames.get(i);
-			}
+			for (int i = 0; i < m_arrTimes.size() && m_arrTimes.get(i) <= tMs; i++) w_pnFound = m_arrFrames.get(i);
 			return w_pnFound;
 		}
 
-		long endOf(int i) {
-			return i + 1 < m_arrTimes.size() ? m_arrTimes.get(i + 1) : durMs;
-		}
-
-		/** The part from aMs to bMs, starting with the frame shown at aMs. */
-		Movie cut(long aMs, long bMs) {
-			Movie w_mov = copyHead();
-			aMs = Math.max(0, Math.min(aMs, durMs));
-			bMs = Math.max(aMs, Math.min(bMs, durMs));
-			if (thumbAt(aMs) != null) w_mov.addThumb(0, thumbAt(aMs));
-			for (int i = 0; i < m_arrTimes.size(); i++) {
-				if (m_arrTimes.get(i) > aMs && m_arrTimes.get(i) < bMs) w_mov.addThumb(m_arrTimes.get(i) - aMs, m_arrFrames.get(i));
-			}
-			w_mov.durMs = bMs - aMs;
-			return w_mov;
-		}
-
-		Movie copyHead() {
+		/** An empty movie of the same size and audio, of length durMs. */
+		Movie empty(long durMs) {
 			Movie w_mov = new Movie(w, h);
 			w_mov.audio = audio;
+			w_mov.durMs = durMs;
 			return w_mov;
 		}
 
@@ -121,15 +89,13 @@ public class ShadowVideoEncoder {
 
 		/** Reads a movie of this format; null when the file is missing or of another format. */
 		public static Movie read(String path) {
-			if (path == null || !new File(path).isFile()) return null;
 			try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
 				String[] w_strHead = readHeader(in);
 				if (w_strHead == null) return null;
 				Movie w_mov = new Movie(Integer.parseInt(w_strHead[1]), Integer.parseInt(w_strHead[2]));
-				int w_nFrames = Integer.parseInt(w_strHead[4]);
 				w_mov.audio = w_strHead[5];
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)));
-				for (int i = 0; i < w_nFrames; i++) {
+				for (int i = Integer.parseInt(w_strHead[4]); i > 0; i--) {
 					int t = dis.readInt();
 					int[] px = new int[THUMB * THUMB];
 					for (int k = 0; k < px.length; k++) px[k] = dis.readInt();
@@ -169,9 +135,9 @@ public class ShadowVideoEncoder {
 
 	/** Writes a movie of one colour, e.g. a gallery video or an effect movie for a test. */
 	public static void writeMovie(String path, int w, int h, long durationMs, int argb) throws IOException {
-		Movie w_mov = new Movie(w, h);
 		int[] px = new int[THUMB * THUMB];
-		java.util.Arrays.fill(px, argb);
+		Arrays.fill(px, argb);
+		Movie w_mov = new Movie(w, h);
 		w_mov.addThumb(0, px);
 		w_mov.durMs = durationMs;
 		w_mov.write(path);
@@ -180,20 +146,18 @@ public class ShadowVideoEncoder {
 	/** Nearest-neighbour scaling of ARGB pixels. */
 	static int[] scale(int[] src, int sw, int sh, int dw, int dh) {
 		int[] dst = new int[dw * dh];
-		for (int y = 0; y < dh; y++) {
-			for (int x = 0; x < dw; x++) {
-				int i = (y * sh / dh) * sw + x * sw / dw;
-				dst[y * dw + x] = i < src.length ? src[i] : 0xFF000000;
-			}
+		for (int k = 0; k < dst.length; k++) {
+			int i = (k / dw * sh / dh) * sw + k % dw * sw / dw;
+			dst[k] = i < src.length ? src[i] : 0xFF000000;
 		}
 		return dst;
 	}
 
 	/**
-	 * Bitmap.copyPixelsToBuffer/FromBuffer use the bitmap's memory order, which is ABGR in ints on
-	 * a real device (and under native graphics) but ARGB under legacy graphics; tells which applies.
+	 * Converts between ARGB and the order of Bitmap.copyPixelsTo/FromBuffer, which is the bitmap's
+	 * memory order: ABGR ints on a device and under native graphics, ARGB under legacy graphics.
 	 */
-	static synchronized boolean bufferIsAbgr() {
+	static synchronized void toFromBufferOrder(int[] px) {
 		if (m_bBufferAbgr == null) {
 			Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			bmp.setPixel(0, 0, 0xFF0000FF);
@@ -201,118 +165,78 @@ public class ShadowVideoEncoder {
 			bmp.copyPixelsToBuffer(ib);
 			m_bBufferAbgr = ib.get(0) != 0xFF0000FF;
 		}
-		return m_bBufferAbgr;
+		if (!m_bBufferAbgr) return;
+		for (int i = 0; i < px.length; i++) px[i] = (px[i] & 0xFF00FF00) | ((px[i] >> 16) & 0xFF) | ((px[i] & 0xFF) << 16);
 	}
 
-	/** Converts between ARGB and the Bitmap buffer order (the swap is its own inverse). */
-	static void toFromBufferOrder(int[] px) {
-		if (!bufferIsAbgr()) return;
-		for (int i = 0; i < px.length; i++) {
-			int c = px[i];
-			px[i] = (c & 0xFF00FF00) | ((c >> 16) & 0xFF) | ((c & 0xFF) << 16);
+	/** Audio tag of sources joined by "|": a movie gives its own audio, other files their name. */
+	static String audioOf(String paths) {
+		String w_strAudio = "-";
+		for (String p : paths == null || paths.isEmpty() ? new String[0] : paths.split("\\|")) {
+			String[] w_strHead = header(p);
+			w_strAudio = mixAudio(w_strAudio, w_strHead != null ? w_strHead[5] : new File(p).getName().replace(' ', '_'));
 		}
+		return w_strAudio;
 	}
 
-	static String names(String paths) {
-		if (paths == null || paths.isEmpty()) return "-";
-		StringBuilder sb = new StringBuilder();
-		for (String p : paths.split("\\|")) sb.append(sb.length() > 0 ? "+" : "").append(new File(p).getName().replace(' ', '_'));
-		return sb.toString();
-	}
-
-	/** The audio of a source: a movie's own audio, else the file name. */
-	static String audioOf(String path) {
-		String[] w_strHead = header(path);
-		return w_strHead != null ? w_strHead[5] : names(path);
-	}
-
-	static String tagAudio(String audio, String tag) {
-		return "-".equals(audio) ? audio : audio + tag;
-	}
-
-	static String mixAudio(String a, String b) {
-		return "-".equals(a) ? b : "-".equals(b) ? a : a + "+" + b;
-	}
+	static String tagAudio(String audio, String tag) { return "-".equals(audio) ? audio : audio + tag; }
+	static String mixAudio(String a, String b) { return "-".equals(a) ? b : "-".equals(b) ? a : a + "+" + b; }
 
 	static boolean save(Movie mov, String path) {
-		try {
-			mov.write(path);
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		try { mov.write(path); return true; } catch (IOException e) { return false; }
 	}
 
-	static long newHandle(Object o) {
+	/** A handle: an encoder (writer, with output path and time base) or a decoder/muxer. */
+	static class Ctx { Movie m_mov; String m_strPath; double m_dblStart = -1; boolean m_bWriter, m_bWritten; }
+
+	static long newHandle(boolean writer) {
+		Ctx c = new Ctx();
+		c.m_bWriter = writer;
 		long w_nHandle = m_nNextHandle.getAndIncrement();
-		m_mapHandles.put(w_nHandle, o);
+		m_mapHandles.put(w_nHandle, c);
 		return w_nHandle;
 	}
 
-	/** A recording: the movie being built, its output path and the time base in seconds. */
-	static class Recorder {
-		Movie m_mov;
-		String m_strPath;
-		double m_dblStart = -1;
-		boolean m_bWritten;
+	/** The context of handle when it is of the wanted kind (and, for a writer, initialized). */
+	static Ctx ctx(long handle, boolean writer) {
+		Ctx c = m_mapHandles.get(handle);
+		return c != null && c.m_bWriter == writer && (!writer || c.m_mov != null) ? c : null;
 	}
 
-	/** A decoder or muxer context; holds the movie given to Open. */
-	static class Reader {
-		Movie m_mov;
-	}
-
+	/** The movie opened on handle, or NONE. */
 	static Movie opened(long handle) {
-		Object o = m_mapHandles.get(handle);
-		return o instanceof Reader ? ((Reader) o).m_mov : null;
-	}
-
-	static void finish(long handle) {
-		Object o = m_mapHandles.get(handle);
-		if (o instanceof Recorder) {
-			Recorder w_rec = (Recorder) o;
-			synchronized (w_rec) {
-				if (!w_rec.m_bWritten && w_rec.m_mov != null) w_rec.m_bWritten = save(w_rec.m_mov, w_rec.m_strPath);
-			}
-		}
+		Ctx c = ctx(handle, false);
+		return c == null || c.m_mov == null ? NONE : c.m_mov;
 	}
 
 	@Implementation
-	protected static void __staticInitializer__() {
-		// no native library to load
-	}
-
+	protected static void __staticInitializer__() { /* no native library to load */ }
 	@Implementation
-	protected static long CreateEncoder() {
-		return newHandle(new Recorder());
-	}
+	protected static long CreateEncoder() { return newHandle(true); }
 
 	/** The caller passes the clip file as the last argument (sOutputPath is then empty). */
 	@Implementation
 	protected static boolean Initialize(long encoder, int w, int h, int v_fps, int v_bitrate, int v_intter_frm,
 			int a_samplerate, boolean a_stereo, int c_vol, int c_agc, int mux_rate, int pack_size,
 			String sOutputPath, String tempPath) {
-		Object o = m_mapHandles.get(encoder);
-		if (!(o instanceof Recorder)) return false;
-		((Recorder) o).m_mov = new Movie(w, h);
-		((Recorder) o).m_strPath = sOutputPath != null && !sOutputPath.isEmpty() ? sOutputPath : tempPath;
+		Ctx c = m_mapHandles.get(encoder);
+		if (c == null || !c.m_bWriter) return false;
+		c.m_strPath = sOutputPath != null && !sOutputPath.isEmpty() ? sOutputPath : tempPath;
+		c.m_mov = new Movie(w, h);
 		return true;
 	}
 
 	/** t is the wall-clock time of the frame in seconds; the first frame starts the clip. */
 	@Implementation
 	protected static boolean AppendImageData(long encode, int[] nPixel, int currentTimeMs, double t) {
-		Object o = m_mapHandles.get(encode);
-		if (!(o instanceof Recorder) || ((Recorder) o).m_mov == null || nPixel == null) return false;
-		Recorder w_rec = (Recorder) o;
-		synchronized (w_rec) {
-			Movie w_mov = w_rec.m_mov;
-			if (w_rec.m_dblStart < 0) w_rec.m_dblStart = t;
-			long w_nMs = Math.max(0, Math.round((t - w_rec.m_dblStart) * 1000));
+		Ctx c = ctx(encode, true);
+		if (c == null || nPixel == null) return false;
+		synchronized (c) {
+			Movie w_mov = c.m_mov;
+			if (c.m_dblStart < 0) c.m_dblStart = t;
+			long w_nMs = Math.max(0, Math.round((t - c.m_dblStart) * 1000));
 			int n = w_mov.frameCount();
-			if (n == 0 || w_nMs - w_mov.m_arrTimes.get(n - 1) >= MIN_FRAME_GAP_MS) {
-				w_mov.add(w_nMs, nPixel, w_mov.w, w_mov.h);
-			}
+			if (n == 0 || w_nMs - w_mov.m_arrTimes.get(n - 1) >= MIN_FRAME_GAP_MS) w_mov.add(w_nMs, nPixel, w_mov.w, w_mov.h);
 			w_mov.durMs = Math.max(w_mov.durMs, w_nMs);
 		}
 		return true;
@@ -320,81 +244,58 @@ public class ShadowVideoEncoder {
 
 	@Implementation
 	protected static boolean AppendAudioData(long encode, byte[] nPCM, int nSize, double t) {
-		Object o = m_mapHandles.get(encode);
-		if (!(o instanceof Recorder) || ((Recorder) o).m_mov == null) return false;
-		if (nSize > 0) ((Recorder) o).m_mov.audio = "pcm";
-		return true;
+		Ctx c = ctx(encode, true);
+		if (c != null && nSize > 0) c.m_mov.audio = "pcm";
+		return c != null;
 	}
 
 	/** Frames are taken in at once, so stopping writes the file and nothing stays queued. */
 	@Implementation
 	protected static void Stop(long encode, boolean bWaitForStop) {
-		finish(encode);
+		Ctx c = ctx(encode, true);
+		if (c == null) return;
+		synchronized (c) {
+			if (!c.m_bWritten) c.m_bWritten = save(c.m_mov, c.m_strPath);
+		}
 	}
 
 	@Implementation
-	protected static int GetDataQueueImageNum(long encoder) {
-		return 0;
-	}
-
+	protected static int GetDataQueueImageNum(long encoder) { return 0; }
 	@Implementation
-	protected static int GetDataQueueAudioNum(long encoder) {
-		return 0;
-	}
+	protected static int GetDataQueueAudioNum(long encoder) { return 0; }
 
 	@Implementation
 	protected static void Close(long encoder) {
-		finish(encoder);
+		Stop(encoder, true);
 		m_mapHandles.remove(encoder);
 	}
 
 	@Implementation
-	protected static void Terminate(long encoder) {
-		Close(encoder);
-	}
-
+	protected static void Terminate(long encoder) { Close(encoder); }
 	@Implementation
-	protected static long CreateMuxer() {
-		return newHandle(new Reader());
-	}
+	protected static long CreateMuxer() { return newHandle(false); }
 
-	/** Opens a movie for reading; w and h are the frame size the caller wants (ignored). */
+	/** Opens a movie for reading; w and h are the frame size the caller wants (unused). */
 	@Implementation
 	protected static boolean Open(long encoder, String sOutputPath, int w, int h) {
-		Object o = m_mapHandles.get(encoder);
-		if (!(o instanceof Reader)) return false;
-		((Reader) o).m_mov = Movie.read(sOutputPath);
-		return ((Reader) o).m_mov != null;
+		Ctx c = ctx(encoder, false);
+		return c != null && (c.m_mov = Movie.read(sOutputPath)) != null;
 	}
 
 	@Implementation
-	protected static double GetVideoDuration(long decoder) {
-		Movie w_mov = opened(decoder);
-		return w_mov == null ? 0 : w_mov.durMs / 1000.0;
-	}
-
+	protected static double GetVideoDuration(long decoder) { return opened(decoder).durMs / 1000.0; }
 	@Implementation
-	protected static int GetVideoRotate(long decoder) {
-		return 0;
-	}
-
+	protected static int GetVideoRotate(long decoder) { return 0; }
 	@Implementation
-	protected static int GetVideoWidth(long decoder) {
-		Movie w_mov = opened(decoder);
-		return w_mov == null ? 0 : w_mov.w;
-	}
-
+	protected static int GetVideoWidth(long decoder) { return opened(decoder).w; }
 	@Implementation
-	protected static int GetVideoHeight(long decoder) {
-		Movie w_mov = opened(decoder);
-		return w_mov == null ? 0 : w_mov.h;
-	}
+	protected static int GetVideoHeight(long decoder) { return opened(decoder).h; }
 
 	/** Fills pixel (in Bitmap buffer order) with the frame at t seconds, at the movie's size. */
 	@Implementation
 	protected static boolean PeekImage(long encoder, double t, int[] pixel) {
 		Movie w_mov = opened(encoder);
-		int[] w_pnThumb = w_mov == null ? null : w_mov.thumbAt(t * 1000);
+		int[] w_pnThumb = w_mov.thumbAt(t * 1000);
 		if (w_pnThumb == null || pixel == null) return false;
 		int w = w_mov.w, h = w_mov.h;
 		if (w * h > pixel.length || w * h == 0) w = h = (int) Math.sqrt(pixel.length);
@@ -404,10 +305,19 @@ public class ShadowVideoEncoder {
 		return true;
 	}
 
+	/** Writes the part from start_time to end_time, starting with the frame shown at start_time. */
 	@Implementation
 	protected static boolean Extract(long decoder, String dstPath, double start_time, double end_time) {
-		Movie w_mov = opened(decoder);
-		return w_mov != null && save(w_mov.cut(Math.round(start_time * 1000), Math.round(end_time * 1000)), dstPath);
+		Movie w_in = opened(decoder);
+		if (w_in == NONE) return false;
+		long a = Math.max(0, Math.min(Math.round(start_time * 1000), w_in.durMs));
+		long b = Math.max(a, Math.min(Math.round(end_time * 1000), w_in.durMs));
+		Movie w_out = w_in.empty(b - a);
+		if (w_in.frameCount() > 0) w_out.addThumb(0, w_in.thumbAt(a));
+		for (int i = 0; i < w_in.frameCount(); i++) {
+			if (w_in.m_arrTimes.get(i) > a && w_in.m_arrTimes.get(i) < b) w_out.addThumb(w_in.m_arrTimes.get(i) - a, w_in.m_arrFrames.get(i));
+		}
+		return save(w_out, dstPath);
 	}
 
 	/** video1Path lists the inputs joined by "|"; they are joined end to end into video2Path. */
@@ -426,7 +336,7 @@ public class ShadowVideoEncoder {
 		return w_out != null && save(w_out, video2Path);
 	}
 
-	/** Writes a still movie of len seconds; pixel is w x h in Bitmap buffer order. */
+	/** Writes to wavfile a still movie of len seconds; pixel is w x h in Bitmap buffer order. */
 	@Implementation
 	protected static void MakeMovFromImage(int[] pixel, int w, int h, String wavfile, int v_frame_rate, int v_bitrate, double len) {
 		int[] px = pixel.clone();
@@ -445,18 +355,20 @@ public class ShadowVideoEncoder {
 	protected static void MergeAudio(String video, String wavfile, String torgbfile, String movfile, boolean bTrailer) {
 		Movie w_mov = Movie.read(video);
 		if (w_mov == null) return;
-		w_mov.audio = bTrailer ? mixAudio(w_mov.audio, names(wavfile)) : names(wavfile);
+		w_mov.audio = bTrailer ? mixAudio(w_mov.audio, audioOf(wavfile)) : audioOf(wavfile);
 		save(w_mov, torgbfile);
 	}
 
-	/** Plays input backwards into the third argument; the audio is the second one, reversed. */
+	/** Plays input backwards into the third argument, with the audio of the second one reversed. */
 	@Implementation
 	protected static void ReverseVideo(String input, String output, String tmpaudio, String output_aac) {
 		Movie w_in = Movie.read(input);
 		if (w_in == null) return;
-		Movie w_out = w_in.copyHead();
-		for (int i = w_in.frameCount() - 1; i >= 0; i--) w_out.addThumb(w_in.durMs - w_in.endOf(i), w_in.m_arrFrames.get(i));
-		w_out.durMs = w_in.durMs;
+		Movie w_out = w_in.empty(w_in.durMs);
+		for (int i = w_in.frameCount() - 1; i >= 0; i--) {
+			long w_nEnd = i + 1 < w_in.frameCount() ? w_in.m_arrTimes.get(i + 1) : w_in.durMs;
+			w_out.addThumb(w_in.durMs - w_nEnd, w_in.m_arrFrames.get(i));
+		}
 		w_out.audio = tagAudio(audioOf(output), "~reversed");
 		save(w_out, tmpaudio);
 	}
@@ -466,47 +378,39 @@ public class ShadowVideoEncoder {
 	protected static void AdjustSpeedVideo(String input, String output, String tmpaudio, String output_aac, double fspeed) {
 		Movie w_in = Movie.read(input);
 		if (w_in == null || fspeed <= 0) return;
-		Movie w_out = w_in.copyHead();
+		Movie w_out = w_in.empty(Math.round(w_in.durMs / fspeed));
 		for (int i = 0; i < w_in.frameCount(); i++) w_out.addThumb(Math.round(w_in.m_arrTimes.get(i) / fspeed), w_in.m_arrFrames.get(i));
-		w_out.durMs = Math.round(w_in.durMs / fspeed);
 		w_out.audio = tagAudio(audioOf(output), "~x" + fspeed);
 		save(w_out, tmpaudio);
 	}
 
 	/**
-	 * Applies an after effect to a movie, keeping its length: FX_FADE darkens the last second,
-	 * FX_SHUTTER closes bars over the last 30%, FX_BLEND mixes in the frames of the effect movie
-	 * fx (or a white tint when fx is not a movie). audio is mixed in when given.
+	 * Applies an after effect to the movie in, keeping its length: FX_FADE darkens the last
+	 * second, FX_SHUTTER closes bars over the last 30%, FX_BLEND mixes in the frames of the effect
+	 * movie fx (or white when fx is not a movie). The audio of audio, if given, is mixed in.
 	 */
 	static void effect(String in, String fx, String out, int kind, String audio) {
-		Movie w_in = Movie.read(in);
+		Movie w_in = Movie.read(in), w_fx = fx == null ? null : Movie.read(fx);
 		if (w_in == null) return;
-		Movie w_fx = Movie.read(fx), w_out = w_in.copyHead();
+		Movie w_out = w_in.empty(w_in.durMs);
 		for (int i = 0; i < w_in.frameCount(); i++) {
 			long t = w_in.m_arrTimes.get(i);
 			int[] px = w_in.m_arrFrames.get(i).clone();
-			double p = w_in.durMs == 0 ? 1 : (double) t / w_in.durMs;
 			int[] w_pnOver = w_fx == null ? null : w_fx.thumbAt(w_fx.durMs == 0 ? 0 : t % w_fx.durMs);
-			int w_nBar = (int) (Math.max(0, (p - 0.7) / 0.3) * THUMB / 2);
-			double w_dblKeep = Math.min(1, (w_in.durMs - t) / Math.min(1000.0, Math.max(1, w_in.durMs)));
+			int w_nBar = (int) (Math.max(0, ((double) t / Math.max(1, w_in.durMs) - 0.7) / 0.3) * THUMB / 2);
+			double w_dblFade = 1 - Math.min(1, (w_in.durMs - t) / Math.min(1000.0, Math.max(1, w_in.durMs)));
 			for (int k = 0; k < px.length; k++) {
-				int c = px[k], y = k / THUMB, o = w_pnOver != null ? w_pnOver[k] : 0xFFFFFFFF;
-				if (kind == FX_FADE) {
-					c = mixRgb(c, 0xFF000000, 1 - w_dblKeep);
-				} else if (kind == FX_SHUTTER) {
-					if (y < w_nBar || y >= THUMB - w_nBar) c = 0xFF000000;
-				} else {
-					c = mixRgb(c, o, 0.5);
-				}
-				px[k] = c;
+				if (kind == FX_FADE) px[k] = mixRgb(px[k], 0xFF000000, w_dblFade);
+				else if (kind == FX_BLEND) px[k] = mixRgb(px[k], w_pnOver != null ? w_pnOver[k] : 0xFFFFFFFF, 0.5);
+				else if (k / THUMB < w_nBar || k / THUMB >= THUMB - w_nBar) px[k] = 0xFF000000;
 			}
 			w_out.addThumb(t, px);
 		}
-		w_out.durMs = w_in.durMs;
-		if (audio != null && !audio.isEmpty()) w_out.audio = mixAudio(w_out.audio, names(audio));
+		if (audio != null && !audio.isEmpty()) w_out.audio = mixAudio(w_out.audio, audioOf(audio));
 		save(w_out, out);
 	}
 
+	/** Mixes the colours a and b (opaque result), f = 0 gives a and f = 1 gives b. */
 	static int mixRgb(int a, int b, double f) {
 		int r = 0xFF000000;
 		for (int s = 0; s < 24; s += 8) {

@@ -8,6 +8,7 @@ import com.torvemex.buzzpop.videoprocess.VideoFilter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(value = VideoFilter.class, isInAndroidSdk = false)
 public class ShadowVideoFilter {
@@ -18,54 +19,40 @@ public class ShadowVideoFilter {
 	private static int m_nLeft, m_nTop, m_nRight = Integer.MAX_VALUE, m_nBottom = Integer.MAX_VALUE;
 
 	@Implementation
-	protected static void __staticInitializer__() {
-		// no native library to load
+	protected static void __staticInitializer__() { /* no native library to load */ }
+
+	/** Each test starts with no filter, as after loading the library. */
+	@Resetter
+	public static void reset() {
+		m_nSrcW = m_nSrcH = m_nType = m_nIntense = m_nFlip = m_nLeft = m_nTop = 0;
+		m_nRight = m_nBottom = Integer.MAX_VALUE;
 	}
 
 	/** The caller passes the camera frame size, the output size and the frame rotation in degrees. */
 	@Implementation
 	protected static boolean Init(int width, int height, int effectType, int ToneShiftAnd, int ToneShiftOr) {
 		if (width <= 0 || height <= 0 || effectType <= 0 || ToneShiftAnd <= 0) return false;
-		m_nSrcW = width;
-		m_nSrcH = height;
-		m_nDstW = effectType;
-		m_nDstH = ToneShiftAnd;
+		m_nSrcW = width; m_nSrcH = height; m_nDstW = effectType; m_nDstH = ToneShiftAnd;
 		m_nRotate = ((ToneShiftOr % 360) + 360) % 360;
 		return true;
 	}
 
 	@Implementation
-	protected static boolean Term() {
-		m_nSrcW = m_nSrcH = 0;
-		return true;
-	}
-
+	protected static boolean Term() { m_nSrcW = m_nSrcH = 0; return true; }
 	@Implementation
-	protected static boolean SetFlip(int flip) {
-		m_nFlip = flip;
-		return true;
-	}
+	protected static boolean SetFlip(int flip) { m_nFlip = flip; return true; }
 
 	/** Returns the type now in effect; reverse, slow and gallery have no live look. */
 	@Implementation
-	protected static int SetType(int effect) {
-		m_nType = effect;
-		return m_nType;
-	}
-
+	protected static int SetType(int effect) { return m_nType = effect; }
 	@Implementation
-	protected static boolean SetIntense(int intense) {
-		m_nIntense = Math.max(0, Math.min(100, intense));
-		return true;
-	}
+	protected static boolean SetIntense(int intense) { m_nIntense = Math.max(0, Math.min(100, intense)); return true; }
 
 	/** The caller passes left, top, right, bottom in output pixels. */
 	@Implementation
 	protected static boolean SetRect(int left, int right, int top, int bottom) {
-		m_nLeft = Math.min(left, top);
-		m_nRight = Math.max(left, top);
-		m_nTop = Math.min(right, bottom);
-		m_nBottom = Math.max(right, bottom);
+		m_nLeft = Math.min(left, top); m_nRight = Math.max(left, top);
+		m_nTop = Math.min(right, bottom); m_nBottom = Math.max(right, bottom);
 		return true;
 	}
 
@@ -90,8 +77,7 @@ public class ShadowVideoFilter {
 					case 270: sx = s - 1 - v; sy = u; break;
 					default: sx = u; sy = v; break;
 				}
-				sx += x0;
-				sy += y0;
+				sx += x0; sy += y0;
 				// NV21: a w x h luma plane, then interleaved V,U for each 2x2 block
 				int c = w * h + (sy >> 1) * w + (sx & ~1);
 				int Y = at(data, sy * w + sx), V = at(data, c) - 128, U = at(data, c + 1) - 128;
@@ -102,17 +88,9 @@ public class ShadowVideoFilter {
 		return true;
 	}
 
-	static int at(byte[] data, int i) {
-		return i < data.length ? data[i] & 0xFF : 128;
-	}
-
-	static int argb(int r, int g, int b) {
-		return 0xFF000000 | clamp(r) << 16 | clamp(g) << 8 | clamp(b);
-	}
-
-	static int clamp(int c) {
-		return c < 0 ? 0 : c > 255 ? 255 : c;
-	}
+	static int at(byte[] data, int i) { return i < data.length ? data[i] & 0xFF : 128; }
+	static int argb(int r, int g, int b) { return 0xFF000000 | clamp(r) << 16 | clamp(g) << 8 | clamp(b); }
+	static int clamp(int c) { return c < 0 ? 0 : c > 255 ? 255 : c; }
 
 	static void applyFilter(int[] p, int w, int h) {
 		int k = m_nIntense;
@@ -151,11 +129,7 @@ public class ShadowVideoFilter {
 				break;
 			case VideoFilter.FILTER_TYPE_LIGHTNING:
 				// lights up the face region, or the whole frame when there is none
-				if (r <= l || b <= t) {
-					l = t = 0;
-					r = w;
-					b = h;
-				}
+				if (r <= l || b <= t) { l = t = 0; r = w; b = h; }
 				for (int y = t; y < b; y++) {
 					for (int x = l; x < r; x++) p[y * w + x] = ShadowVideoEncoder.mixRgb(p[y * w + x], 0xFFFFFFFF, 0.2 + k / 200.0);
 				}
@@ -170,14 +144,15 @@ public class ShadowVideoFilter {
 		int[] src = new int[len];
 		for (int j = 0; j < lines; j++) {
 			for (int i = 0; i < len; i++) src[i] = p[j * line + i * step];
-			for (int i = 0; i < len; i++) {
-				int sr = 0, sg = 0, sb = 0, cnt = 0;
-				for (int d = Math.max(0, i - rad); d <= Math.min(len - 1, i + rad); d++, cnt++) {
-					sr += src[d] >> 16 & 0xFF;
-					sg += src[d] >> 8 & 0xFF;
-					sb += src[d] & 0xFF;
-				}
-				p[j * line + i * step] = argb(sr / cnt, sg / cnt, sb / cnt);
+			// sliding sums over src[i - rad .. i + rad], clipped to the line
+			int sr = 0, sg = 0, sb = 0;
+			for (int i = -rad; i < len; i++) {
+				int in = i + rad < len ? src[i + rad] : 0, out = i - rad - 1 >= 0 ? src[i - rad - 1] : 0;
+				sr += (in >> 16 & 0xFF) - (out >> 16 & 0xFF);
+				sg += (in >> 8 & 0xFF) - (out >> 8 & 0xFF);
+				sb += (in & 0xFF) - (out & 0xFF);
+				int cnt = Math.min(len - 1, i + rad) - Math.max(0, i - rad) + 1;
+				if (i >= 0) p[j * line + i * step] = argb(sr / cnt, sg / cnt, sb / cnt);
 			}
 		}
 	}

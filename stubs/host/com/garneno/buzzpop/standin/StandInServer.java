@@ -42,7 +42,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,6 +84,8 @@ public class StandInServer {
 
 	private static volatile int s_nStatus = 0;
 	private static volatile String s_strStoreUrl = "http://m.mediashare.example/store";
+
+	private static StandInServer s_instance;
 
 	private final HttpServer m_server;
 	private final ExecutorService m_executor;
@@ -138,7 +143,11 @@ public class StandInServer {
 		makeEffectFiles();
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		m_server.createContext("/", this::serve);
-		m_executor = Executors.newFixedThreadPool(8);
+		m_executor = Executors.newFixedThreadPool(8, r -> {
+			Thread w_thread = new Thread(r, "standin-http");
+			w_thread.setDaemon(true);
+			return w_thread;
+		});
 		m_server.setExecutor(m_executor);
 	}
 
@@ -153,9 +162,44 @@ public class StandInServer {
 		return w_server;
 	}
 
+	/**
+	 * The one server of this class loader on the port. A server left bound to the port by a copy of
+	 * this class in another Robolectric sandbox is asked to stop first (loopback path
+	 * /standin/stop), so each sandbox talks to the instance whose state it can reach.
+	 */
+	public static synchronized StandInServer startOnce(int port) throws IOException {
+		if (s_instance != null)
+			return s_instance;
+		for (int i = 0; ; i++) {
+			try {
+				s_instance = start(port, null);
+				return s_instance;
+			} catch (BindException e) {
+				if (i == 20)
+					throw e;
+				try {
+					HttpURLConnection w_conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/standin/stop").openConnection();
+					w_conn.getResponseCode();
+					w_conn.disconnect();
+				} catch (IOException ignored) {
+					// not one of ours, or already gone: wait and try again
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
+	}
+
 	public void stop() {
 		m_server.stop(0);
 		m_executor.shutdownNow();
+		synchronized (StandInServer.class) {
+			if (s_instance == this)
+				s_instance = null;
+		}
 	}
 
 	public int getPort() {
@@ -194,6 +238,9 @@ public class StandInServer {
 				if (w_bPost && (w_strPath.equals("/videoapi/api.php") || w_strPath.equals("/app/api.php"))) {
 					String w_strAct = w_mapParams.getOrDefault("ACT", "");
 					send(ex, 200, "text/plain; charset=UTF-8", utf8(handle(w_strAct, w_mapParams, w_mapFiles)));
+				} else if (w_strPath.equals("/standin/stop") && ex.getRemoteAddress().getAddress().isLoopbackAddress()) {
+					send(ex, 200, "text/plain", utf8("stopping"));
+					new Thread(this::stop).start();
 				} else if (w_strPath.matches("/user/web/bbs(_ja)?\\.php")) {
 					send(ex, 200, "text/html; charset=UTF-8", utf8(bbsPage(w_mapParams.get("para1"), w_mapParams.get("para2"))));
 				} else if (w_strPath.matches("/user_agreement_(eng|jpn)\\.html")) {

@@ -87,17 +87,16 @@ public class ImageThumbLoaderUtils {
 		ContentResolver w_resolver = m_context.getContentResolver();
 		Bitmap w_bitmap = null;
 		try {
-			if (p_bVideo) {
-				w_bitmap = MediaStore.Video.Thumbnails.getThumbnail(w_resolver, p_nId, MediaStore.Video.Thumbnails.MINI_KIND, null);
-				if (w_bitmap == null)
-					w_bitmap = ThumbnailUtils.createVideoThumbnail(p_strPath, MediaStore.Video.Thumbnails.MINI_KIND);
-			} else {
-				w_bitmap = MediaStore.Images.Thumbnails.getThumbnail(w_resolver, p_nId, MediaStore.Images.Thumbnails.MINI_KIND, null);
-				if (w_bitmap == null)
-					w_bitmap = decodeSampled(p_strPath);
-			}
+			w_bitmap = p_bVideo
+					? MediaStore.Video.Thumbnails.getThumbnail(w_resolver, p_nId, MediaStore.Video.Thumbnails.MINI_KIND, null)
+					: MediaStore.Images.Thumbnails.getThumbnail(w_resolver, p_nId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		try {
+			if (w_bitmap == null)
+				w_bitmap = p_bVideo ? ThumbnailUtils.createVideoThumbnail(p_strPath, MediaStore.Video.Thumbnails.MINI_KIND)
+						: decodeSampled(p_strPath);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}

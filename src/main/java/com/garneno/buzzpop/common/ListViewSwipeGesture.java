@@ -16,7 +16,8 @@ import com.garneno.buzzpop.R;
  * the row and shows its action in the space it leaves. On release, a swipe past a quarter of the
  * row width is a half swipe; with SwipeType Double, one past half the width is a full swipe (with
  * Single every swipe counts as a half swipe). A touch that does not move is a click. The position
- * is -1 when the touch started outside any row. Touches that are not swipes pass on to the list.
+ * is -1 when the touch started outside any row. A vertical drag that ends with the last row in view
+ * asks for more data. Touches that are not swipes pass on to the list.
  */
 public class ListViewSwipeGesture implements View.OnTouchListener {
 
@@ -115,7 +116,9 @@ public class ListViewSwipeGesture implements View.OnTouchListener {
 			}
 			if (!m_bMoved)
 				m_callbacks.OnClickListView(m_nPosition);
-			else if (m_lvList.getCount() > 0 && m_lvList.getLastVisiblePosition() == m_lvList.getCount() - 1)
+			else if (Math.abs(p_event.getY() - m_fDownY) > Math.abs(p_event.getX() - m_fDownX)
+					&& m_lvList.getCount() > 0 && m_lvList.getLastVisiblePosition() == m_lvList.getCount() - 1)
+				// A vertical drag that leaves the last row in view.
 				m_callbacks.LoadDataForScroll(m_lvList.getCount());
 			return false;
 		case MotionEvent.ACTION_CANCEL:

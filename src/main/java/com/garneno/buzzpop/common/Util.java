@@ -722,7 +722,7 @@ public class Util {
             // Throws NumberFormatException if the file has no duration metadata, and the retriever
             // is then not released.
             dur = Long.parseLong(w_strDuration);
-            metaRetriever.release();
+            try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         } else {
             MediaPlayer mp = null;
             try {
