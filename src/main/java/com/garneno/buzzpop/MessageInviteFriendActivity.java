@@ -286,7 +286,7 @@ public class MessageInviteFriendActivity extends BuzzPopActivityBase implements
             if (w_nUserCount == 1
                     || w_nUserCount == m_strChatRoomMemHids.split("\t").length) {
                 procGoToMessenger(w_chatroomId, m_strInvitedChattingRoomTitle,
-                        m_strChatRoomMemHids);
+                        w_strChatRoomMemHids);
             }
 
             /**

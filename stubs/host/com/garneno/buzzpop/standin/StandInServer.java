@@ -70,6 +70,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 public class StandInServer {
+	/** The loopback address served on, that the hosts file (-Djdk.net.hosts.file) names. */
+	public static final String HOST = System.getProperty("standin.ip", "127.0.0.1");
 	public static final String FILE_BASE_URL = "http://m.mediashare.example/files/";
 	/** Default effects of ACT 040: names as HomeActivity checks them, with their file stems. */
 	private static final String[][] DEFAULT_EFFECTS = {{"HanaP", "af_hanap"}, {"HanaW", "af_hanaw"},
@@ -141,7 +143,7 @@ public class StandInServer {
 		m_fTmp = new File(w_fData, "tmp");
 		m_fTmp.mkdirs();
 		makeEffectFiles();
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		m_server = HttpServer.create(new InetSocketAddress(HOST, port), 50);
 		m_server.createContext("/", this::serve);
 		m_executor = Executors.newFixedThreadPool(8, r -> {
 			Thread w_thread = new Thread(r, "standin-http");
@@ -178,7 +180,7 @@ public class StandInServer {
 				if (i == 20)
 					throw e;
 				try {
-					HttpURLConnection w_conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/standin/stop").openConnection();
+					HttpURLConnection w_conn = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/standin/stop").openConnection();
 					w_conn.getResponseCode();
 					w_conn.disconnect();
 				} catch (IOException ignored) {

@@ -151,7 +151,7 @@ public class MessageMainAdapter extends BaseAdapter {
             String[] w_arrDayIds = mActivity.getResources().getStringArray(R.array.weekday_names);
             int w_nIndexOfWeek = 0;
             w_nIndexOfWeek = Util.isSameWeekFromTimeStamp(timestamp, mActivity.procGetCurServerUTCTime());
-            if (w_nIndexOfWeek > 0 && w_nIndexOfWeek < w_arrDayIds.length) {
+            if (w_nIndexOfWeek > 0 && w_nIndexOfWeek <= w_arrDayIds.length) {
                 result = w_arrDayIds[w_nIndexOfWeek - 1];
             } else {
                 result = Util.stringFromTimeStamp(timestamp, "yyyy/MM/dd HH:mm");

@@ -351,9 +351,7 @@ public class MessengerAdapter extends BaseAdapter {
             // the full date.
             int w_nIndexOfWeek = Util.isSameWeekFromTimeStamp(timestamp, mActivity.procGetCurServerTime());
 
-            // The upper bound is strict, so an index equal to the array length also falls back to
-            // the full date.
-            if (w_nIndexOfWeek > 0 && w_nIndexOfWeek < w_arrDayIds.length)
+            if (w_nIndexOfWeek > 0 && w_nIndexOfWeek <= w_arrDayIds.length)
                 offLineTime = w_arrDayIds[w_nIndexOfWeek-1];
             else
                 offLineTime = Util.stringFromTimeStamp(timestamp, "yyyy/MM/dd HH:mm");

@@ -369,7 +369,7 @@ public class ClaPollingManager{
 				{
 					String w_strTitle = mContext.getString(R.string.NOTIFICATION_UPLOAD_COMPLETE_TITLE);
 					//Send message  type subject content
-					broadCastListener("7", w_strTitle, w_strContent, w_strChattingRoomHID, w_strUserID);
+					broadCastListener("6", w_strTitle, w_strContent, w_strChattingRoomHID, w_strUserID);
 				}
 			}
 			

@@ -1,0 +1,61 @@
+package com.garneno.buzzpop;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.garneno.buzzpop.dataclass.AppData;
+import com.garneno.buzzpop.standin.Device;
+import com.garneno.buzzpop.standin.StandInServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app from its launcher on the Robolectric device, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StandInServer server;
+	protected Device device;
+
+	@Before
+	public void startDevice() throws Exception {
+		server = StandInServer.startOnce(80);
+		StandInServer.setServerStatus(0, null);
+		AppData.getInstance().hid = "";
+		device = new Device();
+	}
+
+	/** Starts the app as a user does and waits for Home with its account provisioned. */
+	protected HomeActivity startHome() {
+		device.launch(IntroActivity.class);
+		assertTrue("Home with an account", device.until(() -> device.top() instanceof HomeActivity
+				&& !TextUtils.isEmpty(AppData.getInstance().hid), 15000));
+		device.run(300);
+		return (HomeActivity) device.top();
+	}
+
+	/** Waits until the top activity is of the given class. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T waitFor(Class<T> cls) {
+		assertTrue("shows " + cls.getSimpleName() + " (top: " + device.top().getClass().getSimpleName() + ")",
+				device.until(() -> cls.isInstance(device.top()), 15000));
+		return (T) device.top();
+	}
+
+	/** Form parameters for a direct call of the server, as another user's phone would send. */
+	protected static Map<String, String> params(String... keyValues) {
+		Map<String, String> w_map = new HashMap<>();
+		for (int i = 0; i + 1 < keyValues.length; i += 2) w_map.put(keyValues[i], keyValues[i + 1]);
+		return w_map;
+	}
+
+	/** Registers another user (ACT 001) and returns the reply's fields. */
+	protected String[] registerOtherUser(String uid) {
+		return server.handle("001", params("ver", "1.0", "platform", "android", "uid", uid, "model", "test", "local", "en"), null).split("\t");
+	}
+}
