@@ -1441,7 +1441,7 @@ public class AfterEffectActivity extends BuzzPopActivityBase implements
 	private void procGotoTheUpload() {
 		m_hCheckEffectFilesExist.removeMessages(0);
 		m_bHomeKeyDown = false;
-		Intent intent = new Intent(this, UploadActivity.class);
+		Intent intent = new Intent(this, m_iFromIdx == 2 ? MessengerSendActivity.class : UploadActivity.class);
 		intent.putExtra("playtime", m_nPlayTime);
 		intent.putExtra("effect_id", m_strEffectId);
 		if (m_iFromIdx == 2) {
@@ -2020,12 +2020,12 @@ public class AfterEffectActivity extends BuzzPopActivityBase implements
 		// m_arrExceptEffectPath; index 7 (balloon) is skipped because it has no entry there.
 		for (int index = 5; index <= 14; index++) {
 			if(index != 7)
-				if (procCheckDefaultEffectFilesExist(index))
+				if (!procCheckDefaultEffectFilesExist(index))
 					w_bAllFileExist = false;
 		}
 
 		for (int i = 0; i < EffectListData.getInstance().downloadedEffectList.size(); i++) {
-			if (!procCheckDownloadedEffectFilesExist(i))
+			if (procCheckDownloadedEffectFilesExist(i))
 				w_bAllFileExist = false;
 		}
 

@@ -80,6 +80,7 @@ public class AudioFormulaBGMActivity extends BuzzPopActivityBase implements
             m_prefMgr.putIntData("BGM_INDEX", m_iMusicNumber);
             Intent data = new Intent();
             data.putExtra("bgm path", m_strSelBgmPath);
+            data.putExtra("bgm_index", m_iMusicNumber);
             setResult(508, data);
             finish();
         }

@@ -217,6 +217,7 @@ public class FriendAddActivity extends BuzzPopActivityBase implements OnNewMessa
 		procRequestForCheckSnsFriends(list, "2", TAB_FACEBOOK);
 	}
 
+	// Only the profile screen registers accounts (login type 0); friend search uses type 1.
 	@Override
 	public void registerTwitterId(String txt_sns_id) {
 	}

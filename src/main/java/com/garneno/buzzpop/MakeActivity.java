@@ -1548,7 +1548,7 @@ public class MakeActivity extends BuzzPopActivityBase implements OnParseResponse
 
     private void procRecord()
     {
-        m_llyFilterControl.setVisibility(View.INVISIBLE);
+        procShowFilterControlView(false);
 
         // Each press moves the state from idle to recording, from recording to paused, and from
         // paused back to recording; recording disables navigation and filter changes.
@@ -1715,8 +1715,7 @@ public class MakeActivity extends BuzzPopActivityBase implements OnParseResponse
 			Util.setEnableState(m_ivPlay, true);
 		}
 
-		// This calls the parent onPause, not onStop, from inside onStop.
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

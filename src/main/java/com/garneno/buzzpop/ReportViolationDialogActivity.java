@@ -66,7 +66,7 @@ public class ReportViolationDialogActivity  extends BuzzPopActivityBase implemen
         
         Intent prev_intent = getIntent();
         // Replaces the "" set above; it is null when the caller passed no "video_hid" extra, and
-        // that value goes to sendMail as is.
+        // that value goes into the report mail as is.
         m_strVideoHid = prev_intent.getStringExtra("video_hid"); 
         
         m_btnReportViolation = (Button) findViewById(R.id.btn_reportviolationdlg_report_violation);
@@ -97,7 +97,7 @@ public class ReportViolationDialogActivity  extends BuzzPopActivityBase implemen
         case R.id.btn_reportviolationdlg_report_violation:
             // The dialog stays open after the mail is handed to SNSManager; only cancel or back
             // closes it.
-            SNSManager.getInstance().sendMail(this, m_strVideoHid);
+            SNSManager.getInstance().reportVideoViolation(this, m_strVideoHid);
             break;
         case R.id.btn_reportviolationdlg_cancel:
             goToPreviousPage();

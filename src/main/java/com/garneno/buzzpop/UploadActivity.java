@@ -42,7 +42,7 @@ import java.nio.IntBuffer;
 /**
  * Upload screen after the after-effect step: a thumbnail is picked on the ThumbBar, the movie is
  * uploaded (002) with its progress on the wheel, and UploadDialog then offers where to send it.
- * Started from a chat (from_idx 2), it hands over to MessengerSendActivity, the chat-room twin.
+ * A movie made from a chat goes to MessengerSendActivity, the chat-room twin, instead.
  */
 public class UploadActivity extends BuzzPopActivityBase implements OnNewMessageListener, View.OnClickListener, OnParseResponseListener {
 
@@ -75,19 +75,6 @@ public class UploadActivity extends BuzzPopActivityBase implements OnNewMessageL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		// A movie made for a chat room goes to the chat-room upload screen instead; this screen
-		// closes first, so AfterEffect and Make stay directly below it, and the result still goes
-		// to AfterEffect.
-		if (getIntent().getIntExtra("from_idx", -1) == 2) {
-			Intent w_intent = new Intent(getIntent());
-			w_intent.setClass(this, MessengerSendActivity.class);
-			w_intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			startActivity(w_intent);
-			finish();
-			return;
-		}
-
 		setContentView(R.layout.activity_upload_movie);
 		m_viewNotification = (NotificationView) findViewById(R.id.view_notification);
 		ClaPollingManager.getInstance().setOnNewMessageListener(this);

@@ -38,6 +38,8 @@ public class StartAndHomeTest extends AppTestBase {
 		assertTrue(new File(Constant.FILE_BGM_SOUND_DIRECTORY, "Pop.mp3").isFile());
 		assertTrue(new File(Constant.FILE_ALARM_SOUND_DIRECTORY, "buzzpush.mp3").isFile());
 		assertTrue(ClaPollingManager.getInstance().isRunningPolling());
+		assertTrue("default effects fetched (040) and unzipped", device.until(() ->
+				new File(Constant.EFFECT_HORROR_VIDEOPATH + "_480_rgb.mp4").isFile() && new File(Constant.EFFECT_SHUTTER_VIDEOPATH + "_240.mp4").isFile(), 15000));
 		home.findViewById(R.id.lly_home_sent).performClick();
 		waitFor(VideoHistoryActivity.class);
 	}

@@ -1,40 +1,56 @@
 // Stand-in for the device that hosts the app: Robolectric plays the phone. It mounts storage,
-// registers a back and a front camera, gives media files their durations, and follows the
+// registers a back and a front camera (which deliver preview frames), gives shown surface views
+// their surface, gives media files their durations, runs its clock with real time, and follows the
 // activities that the app starts and finishes, passing results back as Android would.
 package com.garneno.buzzpop.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class Device {
 	/** Started activities, the top last, with the request code that started each (-1 for none). */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> m_requestCodes = new ArrayList<>();
+	/** Real time when the device started and when its clock last moved; when the cameras last delivered. */
+	private final long m_lStart = System.currentTimeMillis();
+	private long m_lRealTime = m_lStart, m_lFrameTime;
+	private final List<SurfaceView> m_lstSurfaces = new ArrayList<>();
 
 	/** Storage, cameras and media as a phone has them; the server must be running already. */
 	public Device() {
@@ -50,6 +66,20 @@ public class Device {
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		pkg.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature(new byte[] { 0x30, 0x01, 0x02 }) };
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration(source.toString()), 0));
+		// This device has no SDK sandbox: pages that an ActivityGroup starts (LocalActivityManager)
+		// are launched without asking the package manager for one, which the host cannot answer.
+		Object w_flags = new com.android.sdksandbox.flags.FeatureFlagsImpl();
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS",
+				Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {com.android.sdksandbox.flags.FeatureFlags.class},
+						(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE : method.invoke(w_flags, args)));
+		// A page of an ActivityGroup knows its group from its creation on (Robolectric's getParent()
+		// answers only what the page's shadow was given).
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Device.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityPreCreated") && ((Activity) args[0]).isChild())
+						shadowOf((Activity) args[0]).setParent(ReflectionHelpers.getField(args[0], "mParent"));
+					return null;
+				}));
 	}
 
 	/** Duration in ms of a media file: the video stand-in's own format, or MP3 frames of 26 ms. */
@@ -103,15 +133,90 @@ public class Device {
 		return true;
 	}
 
-	/** One step: background replies reach the main looper, the clock moves on, activities follow. */
+	/**
+	 * One step of millis of real time, which the clock follows: shown surfaces are made, the cameras
+	 * deliver frames, background replies and due messages run one by one on the main looper (so a
+	 * handler that posts itself again sees time pass, as on a phone), then activities follow.
+	 */
 	public void step(long millis) {
-		try {
-			Thread.sleep(millis / 2);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		long w_lStop = System.currentTimeMillis() + millis;
+		ShadowLooper w_looper = shadowOf(Looper.getMainLooper());
+		surfaces();
+		do {
+			long w_lNow = System.currentTimeMillis();
+			if (w_lNow > m_lRealTime) ShadowSystemClock.advanceBy(Duration.ofMillis(w_lNow - m_lRealTime));
+			m_lRealTime = w_lNow;
+			cameras();
+			if (!w_looper.isIdle()) w_looper.runOneTask();
+			else try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < w_lStop);
 		follow();
+	}
+
+	/** Each open camera ends a requested auto focus (focused), and delivers 25 preview frames a second. */
+	private void cameras() {
+		long w_lNow = System.currentTimeMillis();
+		for (Map.Entry<Camera, Integer> e : ShadowPhoneCamera.s_mapOpened.entrySet()) {
+			ShadowCamera w_shadow = Shadow.extract(e.getKey());
+			if (w_shadow.isReleased()) ShadowPhoneCamera.s_mapOpened.remove(e.getKey());
+			else if (w_shadow.hasRequestedAutoFocus()) w_shadow.invokeAutoFocusCallback(true, e.getKey());
+			if (!w_shadow.isReleased() && w_shadow.isPreviewing() && w_lNow - m_lFrameTime >= 40) {
+				m_lFrameTime = w_lNow;
+				Camera.Size w_size = e.getKey().getParameters().getPreviewSize();
+				Camera.CameraInfo w_info = new Camera.CameraInfo();
+				Camera.getCameraInfo(e.getValue(), w_info);
+				w_shadow.invokePreviewCallback(frame(w_size.width, w_size.height, w_info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT, w_lNow - m_lStart));
+			}
+		}
+	}
+
+	/**
+	 * An NV21 frame of what the camera sees at tMs: a checker over a slope, warm through the
+	 * back camera and cool through the front one, getting brighter frame by frame (every 4.8 s anew).
+	 */
+	public static byte[] frame(int w, int h, boolean front, long tMs) {
+		byte[] w_pbFrame = new byte[w * h * 3 / 2];
+		int w_nBase = 30 + (int) (tMs / 40 % 120);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) w_pbFrame[y * w + x] = (byte) (w_nBase + (x / 40 + y / 40) % 2 * 40 + x * 30 / w + y * 30 / h);
+		}
+		for (int i = w * h; i + 1 < w_pbFrame.length; i += 2) {
+			w_pbFrame[i] = (byte) (front ? 100 : 170);
+			w_pbFrame[i + 1] = (byte) (front ? 170 : 100);
+		}
+		return w_pbFrame;
+	}
+
+	/** The shown surface views of the top activity get their surface; hidden or covered ones lose it. */
+	private void surfaces() {
+		List<SurfaceView> w_lstShown = new ArrayList<>();
+		if (!stack.isEmpty() && !top().isFinishing()) findSurfaces(top().getWindow().getDecorView(), w_lstShown);
+		for (SurfaceView v : new ArrayList<>(m_lstSurfaces)) {
+			if (w_lstShown.contains(v)) continue;
+			m_lstSurfaces.remove(v);
+			for (SurfaceHolder.Callback cb : callbacks(v)) cb.surfaceDestroyed(v.getHolder());
+		}
+		for (SurfaceView v : w_lstShown) {
+			if (m_lstSurfaces.contains(v)) continue;
+			m_lstSurfaces.add(v);
+			for (SurfaceHolder.Callback cb : callbacks(v)) cb.surfaceCreated(v.getHolder());
+			for (SurfaceHolder.Callback cb : callbacks(v)) cb.surfaceChanged(v.getHolder(), PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+		}
+	}
+
+	private static void findSurfaces(View v, List<SurfaceView> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof SurfaceView && v.getWidth() > 0) out.add((SurfaceView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findSurfaces(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static List<SurfaceHolder.Callback> callbacks(SurfaceView v) {
+		return new ArrayList<>(((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder().getCallbacks());
 	}
 
 	/** Starts what the top activity asked for, and closes finished activities with their results. */

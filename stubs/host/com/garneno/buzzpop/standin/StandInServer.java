@@ -28,8 +28,9 @@
 // - 047 op 1 sent / op 2 received: 047 ⁞ 0 ⁞ n ⁞ items, item `hid name status avatar_url`.
 // Poll items of 035 (`cr_id subject user_name content info type status`): 1 new message (status =
 // unread count of the room), 4 a member left, 5 invited to a new room, 6 my media message is
-// posted, 7 request accepted, 8 request refused, 9 request received, 10 someone added me; for the
-// friend items cr_id is the 1:1 room or "0", subject the user's hid, info the user's avatar.
+// posted, 7 request accepted, 8 request refused, 9 request received, 10 someone added me. Type 1
+// has subject = room name; the others have subject = the acting user's hid, user_name = that
+// user's ID, info = that user's avatar, and cr_id = the room (the 1:1 room for 7/10, "0" for 8/9).
 package com.garneno.buzzpop.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -101,6 +102,8 @@ public class StandInServer {
 	private final Map<Integer, Msg> m_mapMsgs = new HashMap<>();
 	private final Map<String, Media> m_mapMedia = new LinkedHashMap<>();
 	private final Map<String, String[]> m_mapEffects = new LinkedHashMap<>();	// id -> id name t1 t2 v va
+	/** The Twitter API stand-in, served on the same port under api.twitter.example. */
+	public final TwitterStandIn twitter = new TwitterStandIn();
 
 	private static class User {
 		String hid, uidHid, uid, userId, avatar, email, twitter, facebook, pushToken;
@@ -258,6 +261,11 @@ public class StandInServer {
 					send(ex, 200, "image/jpeg", image(320, 50, Color.getHSBColor(w_nIdx / (float) AD_COUNT, 0.6f, 0.9f), "jpg"));
 				} else if (w_strPath.startsWith("/videobomb/ad/link/")) {
 					send(ex, 200, "text/html; charset=UTF-8", utf8(html("Advertisement", "<p>Ad " + esc(w_strPath) + "</p>")));
+				} else if (w_strPath.startsWith("/oauth/") || w_strPath.startsWith("/1.1/")) {
+					String[] w_reply = twitter.answer(w_strPath, w_mapParams, ex.getRequestHeaders().getFirst("Authorization"));
+					if (w_reply[0].equals("302"))
+						ex.getResponseHeaders().set("Location", w_reply[2]);
+					send(ex, Integer.parseInt(w_reply[0]), w_reply[1], utf8(w_reply[2]));
 				} else if (w_strPath.startsWith("/files/") && !w_bPost) {
 					File w_f = new File(m_fFiles, w_strPath.substring("/files/".length()));
 					if (w_f.isFile() && w_f.getCanonicalPath().startsWith(m_fFiles.getCanonicalPath() + File.separator))
@@ -443,23 +451,16 @@ public class StandInServer {
 		return w_out.toByteArray();
 	}
 
-	/** An ISO media file holding only an 'ftyp' box and a 'free' box that names the clip. */
-	private static byte[] mp4(String label) {
-		byte[] w_text = utf8("stand-in effect clip " + label + " ".repeat(96));
-		ByteArrayOutputStream w_out = new ByteArrayOutputStream();
-		box(w_out, "ftyp", utf8("isom\0\0\2\0isomiso2mp41"));
-		box(w_out, "free", w_text);
-		return w_out.toByteArray();
-	}
-
-	private static void box(ByteArrayOutputStream out, String type, byte[] payload) {
-		int w_nSize = payload.length + 8;
-		out.write(w_nSize >>> 24);
-		out.write(w_nSize >>> 16);
-		out.write(w_nSize >>> 8);
-		out.write(w_nSize);
-		out.writeBytes(type.getBytes(StandardCharsets.ISO_8859_1));
-		out.writeBytes(payload);
+	/**
+	 * An effect clip in the movie format of the video stand-in (ShadowVideoEncoder), as the app's
+	 * video library reads it: 1.5 s of a colour that the label picks.
+	 */
+	private static byte[] mp4(String label) throws IOException {
+		File w_f = File.createTempFile("clip", ".mp4");
+		ShadowVideoEncoder.writeMovie(w_f.getPath(), 480, 480, 1500, 0xFF000000 | label.hashCode());
+		byte[] w_data = Files.readAllBytes(w_f.toPath());
+		w_f.delete();
+		return w_data;
 	}
 
 	/** Copies an uploaded file into files/<dir>/<name>.<ext of the upload> and returns its URL. */
@@ -630,6 +631,18 @@ public class StandInServer {
 	 * ("thumb[0]", "data[0]", "info[0]"). Tests may call it directly to act as another user.
 	 */
 	public synchronized String handle(String act, Map<String, String> params, Map<String, File> files) {
+		String w_strReply = answer(act, params, files);
+		// the app splits these ACTs' replies into sections, so an error code comes as a section too
+		String[] w_arr = w_strReply.split("\t");
+		if (w_arr.length == 2 && SECTIONED.contains(w_arr[0]))
+			return sec(w_arr[0], w_arr[1]);
+		return w_strReply;
+	}
+
+	private static final List<String> SECTIONED = Arrays.asList("004", "005", "010", "011", "018", "020", "021", "022",
+			"023", "024", "035", "040", "047", "049", "051", "054");
+
+	private String answer(String act, Map<String, String> params, Map<String, File> files) {
 		String w_strAct = act == null ? "" : act;
 		Map<String, String> p = params == null ? new HashMap<>() : params;
 		Map<String, File> w_files = files == null ? new HashMap<>() : files;
@@ -759,7 +772,7 @@ public class StandInServer {
 	private String mediaInfo(User me, Map<String, String> p) {
 		Media w_m = m_mapMedia.get(p.get("v_hid"));
 		if (w_m == null)
-			return "005\t15";
+			return sec("005", "15");
 		return sec("005", "0", String.join("\t\t", clean(w_m.hid), clean(w_m.title), clean(String.valueOf(w_m.created)),
 				clean(w_m.effId), clean(w_m.thumbUrl), clean(w_m.url)));
 	}

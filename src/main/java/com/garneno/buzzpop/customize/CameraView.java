@@ -786,9 +786,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 		
 		stopFaceDetect();
 		stopPlayChaplinNoise();
-		// Type 3 keeps its current param instead of loading the stored one.
-		if (type != 3) {
-			SetParam(m_pnParamList[type]);
+		// Re-applying the current type (a preview restart) keeps its param, and so does type 3;
+		// another type starts from 0.
+		if (type != 3 && type != m_nFilterType) {
+			SetParam(0);
 		}
 		
 		switch (type) {
