@@ -316,7 +316,7 @@ public class FriendAddActivity extends BuzzPopActivityBase implements OnNewMessa
 				m_arrFriendRequestRecieveList.clear();
 				m_arrFriendRequestRecieveList.addAll(procParseUsers(w_arrSections));
 				// The received requests have been seen.
-				m_prefMgr.putBooleanData("REQUEST_FRIEND", false);
+//MUT
 				m_adFriendAdd.notifyDataSetChanged();
 			}
 		} else if (TextUtils.equals(w_strHeader, "018")) {
@@ -404,10 +404,8 @@ public class FriendAddActivity extends BuzzPopActivityBase implements OnNewMessa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Back from the profile: the account may have been linked or unlinked.
-		if (requestCode == 426) {
-			ClaPollingManager.getInstance().setOnNewMessageListener(this);
+		if (requestCode == 426)
 			procSetTab(m_nTabIndex);
-		}
 	}
 
 	@Override

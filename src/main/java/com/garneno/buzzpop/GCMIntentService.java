@@ -2,6 +2,7 @@ package com.garneno.buzzpop;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -78,14 +79,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     	            context.getSystemService(Context.NOTIFICATION_SERVICE);
     	          
-    	        Notification notification = new Notification(icon, message, when);
     	        String title = context.getString(R.string.app_name);
     	         
-    	        // Request code 0 and flags 0 mean every push reuses the same PendingIntent, which
-    	        // always opens IntroActivity.
-    	        PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-    	          
-    	        notification.setLatestEventInfo(context, title, message, intent1);
+    	        // Request code 0 means every push reuses the same PendingIntent, which always opens
+    	        // IntroActivity.
+    	        PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+    	        notificationManager.createNotificationChannel(new NotificationChannel(title, title, NotificationManager.IMPORTANCE_DEFAULT));
+    	        Notification notification = new Notification.Builder(context, title).setSmallIcon(icon).setTicker(message).setWhen(when)
+    	                .setContentTitle(title).setContentText(message).setContentIntent(intent1).build();
     	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
     	          
     	        // Play the app's own notification sound
@@ -119,6 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     {
     	Intent intent = new Intent();
 		intent.setAction("com.garneno.buzzpop.receiver.gcm");
+		intent.setPackage(getPackageName());
 		intent.putExtra("data", data);
 		sendBroadcast(intent);
     }

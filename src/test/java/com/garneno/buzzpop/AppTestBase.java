@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.garneno.buzzpop.common.Constant;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.standin.Device;
 import com.garneno.buzzpop.standin.StandInServer;
@@ -35,6 +36,8 @@ public abstract class AppTestBase {
 		server = StandInServer.startOnce(80);
 		StandInServer.setServerStatus(0, null);
 		AppData.getInstance().hid = "";
+		// polling, not push: a Home run that sent its push token (025) leaves this static on
+		Constant.PUSH_MODE = false;
 		// each test is a new phone, so the server gives it a new account
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone" + System.nanoTime());
 		device = new Device();

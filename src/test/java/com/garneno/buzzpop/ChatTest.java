@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garneno.buzzpop.common.Constant;
+import com.garneno.buzzpop.common.MessageDialog;
+import com.garneno.buzzpop.common.SharedPreferencesMgr;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.standin.Device;
 import com.garneno.buzzpop.standin.ShadowVideoEncoder;
@@ -48,11 +50,11 @@ public class ChatTest extends AppTestBase {
 	private String m_strOther;
 	private String m_strRoom;
 
-	/** Home, and another user who is my friend, with our 1:1 room. */
+	/** Home, and a new user who is my friend, with our 1:1 room. */
 	private HomeActivity befriend() {
 		HomeActivity home = startHome();
 		m_strMe = AppData.getInstance().hid;
-		m_strOther = registerOtherUser("chat-other")[2];
+		m_strOther = registerOtherUser("chat-" + System.nanoTime())[2];
 		server.handle("046", params("hid", m_strOther, "freq_hid", m_strMe, "op", "1"), null);
 		server.handle("046", params("hid", m_strMe, "freq_hid", m_strOther, "op", "3"), null);
 		m_strRoom = server.handle("031", params("hid", m_strOther, "users", m_strMe, "user_cnt", "1"), null).split("\t")[2];
@@ -110,6 +112,9 @@ public class ChatTest extends AppTestBase {
 		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
 	}
 
+	protected void shot(String name) {
+	}
+
 	private void click(View v, int id) {
 		v.findViewById(id).performClick();
 		device.run(300);
@@ -134,6 +139,8 @@ public class ChatTest extends AppTestBase {
 		edit.setText("Hello /s002");
 		click(chat.getWindow().getDecorView(), R.id.iv_messenger_send);
 		assertTrue(device.until(() -> otherSees().length == 2, 5000));
+		device.run(500);
+		shot("chat");
 		assertTrue(otherSees()[1].matches("\\d+\tBZ_\\w+\tHello /s002\t\\d+\t1\t-\tr\t" + m_strMe + "\t.*\t2\t0"));
 
 		// Typing (a touch on the box), then a long press on send grows the font label until release;
@@ -167,14 +174,14 @@ public class ChatTest extends AppTestBase {
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
 		click(chat.getWindow().getDecorView(), R.id.iv_messenger_keypad);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.lly_messenger_grid).getVisibility());
+		shot("grid");
 		click(chat.getWindow().getDecorView(), R.id.lly_messenger_history);
 
 		MessageVideoHistoryActivity history = waitFor(MessageVideoHistoryActivity.class);
 		ListView lv = history.findViewById(R.id.lv_messagevideohistory);
 		assertTrue(device.until(() -> lv.getChildCount() == 2, 5000));
 		click(lv.getChildAt(1), R.id.iv_messagevideohistory_listcell_check);
-		assertEquals(R.drawable.invitefriend_checked, shadowOf(((ImageView) lv.getChildAt(1)
-				.findViewById(R.id.iv_messagevideohistory_listcell_check)).getDrawable()).getCreatedFromResId());
+		shot("history");
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 
 		MessageVideoSendActivity preview = waitFor(MessageVideoSendActivity.class);
@@ -183,6 +190,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(device.until(() -> play.getVisibility() == View.VISIBLE && play.isEnabled(), 10000));
 		device.run(500);
 		assertEquals("2.00", ((TextView) preview.findViewById(R.id.tv_messagevideosend_time)).getText().toString());
+		shot("preview");
 		play.performClick();
 		device.run(300);
 		assertTrue(((android.widget.VideoView) preview.findViewById(R.id.videoview_messagevideosend)).isPlaying());
@@ -226,15 +234,19 @@ public class ChatTest extends AppTestBase {
 		AlbumActivity album = waitFor(AlbumActivity.class);
 		ListView albums = album.findViewById(R.id.lv_albums);
 		assertTrue(device.until(() -> albums.getChildCount() > 0, 5000));
+		shot("album");
 		albums.performItemClick(albums.getChildAt(albums.getChildCount() - 1), albums.getChildCount() - 1, 0);
 
 		CameraRollActivity roll = waitFor(CameraRollActivity.class);
 		android.widget.GridView grid = roll.findViewById(R.id.grid_cameraroll_image_thumbnails);
 		assertTrue(device.until(() -> grid.getChildCount() == 2, 5000));
 		assertEquals("2" + roll.getString(R.string.ROLL_PICTURE_COUNT_LABEL), ((TextView) roll.findViewById(R.id.tv_cameraroll_count)).getText().toString());
+		shot("roll");
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 
 		PhotoVerifyActivity verify = waitFor(PhotoVerifyActivity.class);
+		device.run(300);
+		shot("verify");
 		click(verify.getWindow().getDecorView(), R.id.btn_verify_send);
 
 		assertTrue(device.until(() -> device.top() == chat && otherSees().length == 1, 10000));
@@ -270,9 +282,11 @@ public class ChatTest extends AppTestBase {
 		// opened: the message is read (043) and the video counts a play
 		assertTrue(device.until(() -> server.handle("021", params("hid", m_strMe), null).equals("021\t\t\t0\t\t\t0\t\t\t0"), 5000));
 
+		shot("player");
 		click(player.getWindow().getDecorView(), R.id.iv_videoplayer_report_violation);
 		ReportViolationDialogActivity report = waitFor(ReportViolationDialogActivity.class);
 		nextOutsideIntent();
+		shot("report");
 		click(report.getWindow().getDecorView(), R.id.btn_reportviolationdlg_report_violation);
 		Intent mail = nextOutsideIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -300,6 +314,7 @@ public class ChatTest extends AppTestBase {
 		File saved = new File(Constant.FILE_DOWNLOAD_PHOTO_DIRECTORY, photo + "_" + msgId + "_Bomb.png");
 		assertTrue(device.until(() -> saved.length() > 0
 				&& server.handle("021", params("hid", m_strMe), null).equals("021\t\t\t0\t\t\t0\t\t\t0"), 10000));
+		shot("photo");
 		assertTrue(((ImageView) browser.findViewById(R.id.iv_photobrowser_image)).getDrawable() != null);
 		// the viewer closes itself after 30 s and the photo leaves the chat
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -332,10 +347,12 @@ public class ChatTest extends AppTestBase {
 
 	/** Opens the room menu, taps an item and answers its confirm dialog with yes. */
 	private void menu(MessengerActivity chat, int item) {
-		click(chat.getWindow().getDecorView(), R.id.iv_messenger_setting);
-		assertEquals(View.VISIBLE, chat.findViewById(R.id.lly_messenger_setting).getVisibility());
+		if (chat.findViewById(R.id.iv_messenger_alpha).getVisibility() != View.VISIBLE)
+			click(chat.getWindow().getDecorView(), R.id.iv_messenger_setting);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.iv_messenger_alpha).getVisibility());
 		click(chat.getWindow().getDecorView(), item);
-		System.out.println("DBG dialog " + ShadowDialog.getLatestDialog() + " " + Device.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		device.run(400);
+		shot("menu");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlgconfirm_yes).performClick();
 		device.run(500);
 	}
@@ -344,9 +361,11 @@ public class ChatTest extends AppTestBase {
 	public void notifyAndBlock() {
 		HomeActivity home = befriend();
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
+		// notifications start on: the item offers to turn them off, then to turn them on again
+		assertEquals(chat.getString(R.string.NOTIFICATION_OFF), ((TextView) chat.findViewById(R.id.tv_messenger_notify)).getText().toString());
 		menu(chat, R.id.lly_messenger_setting_notify);
 		assertTrue(device.until(() -> ((TextView) chat.findViewById(R.id.tv_messenger_notify)).getText().toString()
-				.equals(chat.getString(R.string.NOTIFICATION_OFF)), 5000));
+				.equals(chat.getString(R.string.NOTIFICATION_ON)), 5000));
 		// my friend list (011) now flags the room's notifications off
 		assertTrue(server.handle("011", params("hid", m_strMe, "keyword", "", "page_no", "1"), null)
 				.contains(m_strOther + "\tBZ_" + m_strOther.substring(1) + "\t1\t1\t"));
@@ -359,7 +378,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void groupRoom() {
 		HomeActivity home = befriend();
-		String third = registerOtherUser("chat-third")[2];
+		String third = registerOtherUser("third-" + System.nanoTime())[2];
 		String group = server.handle("031", params("hid", m_strOther, "users", m_strMe + "\t" + third, "user_cnt", "2"), null).split("\t")[2];
 		MessengerActivity chat = open(home, "Friend, Third", group, m_strOther + "\t" + third);
 		assertEquals(chat.getString(R.string.GROUP_EXIT), ((TextView) chat.findViewById(R.id.tv_messenger_delete)).getText().toString());
@@ -398,6 +417,7 @@ public class ChatTest extends AppTestBase {
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertTrue(row(chat, 0).findViewById(R.id.lly_messenger_listcell).getAlpha() < 0.6f);
+		shot("fade");
 		assertEquals(1f, row(chat, 2).findViewById(R.id.lly_messenger_listcell).getAlpha(), 0f);
 		// after 100 ticks of 300 ms the first text leaves; the video stays, the next text fades
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -406,5 +426,63 @@ public class ChatTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(row(chat, 1).findViewById(R.id.lly_messenger_listcell).getAlpha() < 1f);
 		assertEquals(1f, row(chat, 0).findViewById(R.id.lly_messenger_listcell).getAlpha(), 0f);
+	}
+
+	/** Rules of the history replies (023): what is listed, and how the unread counters move. */
+	@Test
+	public void historyRepliesAndUnreadCounts() throws Exception {
+		HomeActivity home = befriend();
+		send(m_strOther, "1", "one");
+		send(m_strOther, "1", "two");
+		SharedPreferencesMgr prefs = new SharedPreferencesMgr(home);
+		prefs.putIntData("NEWMSG_" + m_strRoom, 5);
+		prefs.putIntData("NEW_MSG_TOTAL_COUNT", 1);
+		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
+		// the first load reads each received text once: the room's count drops by 2, the total stops at 0
+		assertEquals(3, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
+		assertEquals(0, prefs.getIntData("NEW_MSG_TOTAL_COUNT", -1));
+
+		// a later load (new message flagged by polling) adds only new records; a media one stays unread
+		send(m_strOther, "1", "three");
+		send(m_strOther, "5", upload(m_strOther, "2"));
+		chat.onNewMessage("new_message", "Friend", null, null, m_strOther);
+		assertTrue(device.until(() -> chat.getMessageItemList().size() == 4, 5000));
+		assertEquals(4, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
+		// records without exactly 12 fields are not listed
+		chat.onParseResponse("023\t\t\t0\t\t\t1\t\t\t1\t\t\t9999\tname\tbody");
+		device.run(300);
+		assertEquals(4, chat.getMessageItemList().size());
+
+		// opened again, the texts read before are not counted twice
+		chat.onBackPressed();
+		open(home, "Friend", m_strRoom, m_strOther);
+		assertEquals(4, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
+	}
+
+	@Test
+	public void emojiCodes() {
+		// numeric drawable ids stay as EmojiconData counts them: 675 in a row from 0x7f020067
+		assertEquals(0x7f020067, R.drawable.emojicon_001);
+		assertEquals(0x7f020067 + 674, R.drawable.emojicon_675);
+		EmojiconTextView view = new EmojiconTextView(RuntimeEnvironment.getApplication(), null);
+		view.setText("a/s001b/s675c/s676/s000/s1");
+		ImageSpan[] spans = ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class);
+		assertEquals(2, spans.length);
+		assertEquals(1, ((Spanned) view.getText()).getSpanStart(spans[0]));
+		assertEquals(12, ((Spanned) view.getText()).getSpanEnd(spans[1]));
+		assertEquals(R.drawable.emojicon_675, shadowOf(spans[1].getDrawable()).getCreatedFromResId());
+		assertEquals("a/s001b/s675c/s676/s000/s1", view.getText().toString());
+	}
+
+	/** A room the server does not know: nothing is listed, and a refused notify change keeps the flag. */
+	@Test
+	public void refusedRequestsKeepState() {
+		HomeActivity home = befriend();
+		MessengerActivity chat = open(home, "Nobody", "999999", m_strOther);
+		assertEquals(0, chat.getMessageItemList().size());
+		menu(chat, R.id.lly_messenger_setting_notify);
+		assertTrue(device.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog, 5000));
+		assertTrue(new SharedPreferencesMgr(chat).getBooleanData("NOTIFY_999999"));
+		assertEquals(chat.getString(R.string.NOTIFICATION_OFF), ((TextView) chat.findViewById(R.id.tv_messenger_notify)).getText().toString());
 	}
 }

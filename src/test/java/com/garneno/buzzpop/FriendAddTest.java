@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,19 +19,16 @@ import com.garneno.buzzpop.standin.Device;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.concurrent.Callable;
 
 /** J21 add friend: ID search and requests, received requests, Facebook and Twitter friends. */
 public class FriendAddTest extends AppTestBase {
 	private String m_strMe;
 
 	@Before
-	public void newAccount() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "fa" + System.nanoTime());
+	public void pollMode() {
 		Constant.PUSH_MODE = false;
 	}
 
@@ -104,6 +97,21 @@ public class FriendAddTest extends AppTestBase {
 		settle(act);
 	}
 
+	/** The unlinked tab's link opens the profile, where the switch links the account (signIn), then Back. */
+	private void linkFromTab(FriendAddActivity act, int tabId, int messageId, int switchId, Callable<?> signIn) throws Exception {
+		act.findViewById(tabId).performClick();
+		settle(act);
+		assertEquals(act.getString(messageId), text(row(act, 0), R.id.tv_friendadd_listcell_searchfail));
+		row(act, 0).findViewById(R.id.btn_friendadd_listcell_link).performClick();
+		ProfileActivity w_profile = waitFor(ProfileActivity.class);
+		device.run(500);
+		w_profile.findViewById(switchId).performClick();
+		signIn.call();
+		device.run(1500);
+		w_profile.findViewById(R.id.iv_profile_back).performClick();
+		waitFor(FriendAddActivity.class);
+	}
+
 	@Test
 	public void idSearchRequestAcceptedMakesFriends() {
 		String w_strBob = user("fa_bob");
@@ -146,23 +154,14 @@ public class FriendAddTest extends AppTestBase {
 	}
 
 	@Test
-	public void facebookTabLinksInSettingsThenAddsFriendsWhoUseTheApp() {
+	public void facebookTabLinksInSettingsThenAddsFriendsWhoUseTheApp() throws Exception {
 		System.setProperty("facebook.user.id", "fb1");
 		System.setProperty("facebook.user.name", "Fay Me");
 		System.setProperty("facebook.friends", "fb2:Eve Smith,fb3:Not Here");
 		String w_strEve = user("fa_eve");
 		server.handle("009", params("hid", w_strEve, "type", "5", "info", "Eve Smith"), null);
 		FriendAddActivity w_act = openFriendAdd();
-		w_act.findViewById(R.id.btn_friendadd_facebooksearch).performClick();
-		settle(w_act);
-		assertEquals(w_act.getString(R.string.ADDFRIEND_FACEBOOK_FAIL_NOALLOWED), text(row(w_act, 0), R.id.tv_friendadd_listcell_searchfail));
-		row(w_act, 0).findViewById(R.id.btn_friendadd_listcell_link).performClick();
-		ProfileActivity w_profile = waitFor(ProfileActivity.class);
-		device.run(500);
-		w_profile.findViewById(R.id.iv_profile_facebook_switch).performClick();
-		device.run(1500);
-		w_profile.findViewById(R.id.iv_profile_back).performClick();
-		waitFor(FriendAddActivity.class);
+		linkFromTab(w_act, R.id.btn_friendadd_facebooksearch, R.string.ADDFRIEND_FACEBOOK_FAIL_NOALLOWED, R.id.iv_profile_facebook_switch, () -> null);
 		settle(w_act);
 		assertEquals("fa_eve", text(row(w_act, 0), R.id.tv_friendadd_listcell_name));
 		assertEquals(1, count(w_act));
@@ -180,23 +179,11 @@ public class FriendAddTest extends AppTestBase {
 			server.twitter.follow(w_strOther, "fa_faytw");
 		}
 		FriendAddActivity w_act = openFriendAdd();
-		w_act.findViewById(R.id.btn_friendadd_twittersearch).performClick();
-		settle(w_act);
-		assertEquals(w_act.getString(R.string.ADDFRIEND_TWITTER_FAIL_NOALLOWED), text(row(w_act, 0), R.id.tv_friendadd_listcell_searchfail));
-		row(w_act, 0).findViewById(R.id.btn_friendadd_listcell_link).performClick();
-		ProfileActivity w_profile = waitFor(ProfileActivity.class);
-		device.run(500);
-		w_profile.findViewById(R.id.iv_profile_twitter_switch).performClick();
-		assertTrue(device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
-		WebView w_web = ShadowDialog.getLatestDialog().findViewById(R.id.webv);
-		HttpURLConnection w_conn = (HttpURLConnection) new URL(shadowOf(w_web).getLastLoadedUrl() + "&screen_name=fay_tw").openConnection();
-		w_conn.setInstanceFollowRedirects(false);
-		shadowOf(w_web).getWebViewClient().onPageFinished(w_web, w_conn.getHeaderField("Location"));
-		device.run(1500);
-		w_profile.findViewById(R.id.iv_profile_back).performClick();
-		waitFor(FriendAddActivity.class);
-		device.until(() -> count(w_act) == 1, 10000);
-		assertTrue("DBG " + count(w_act) + " " + Device.visibleTexts(w_act.getWindow().getDecorView()) + " " + new SharedPreferencesMgr(w_act).getStringData("TWITTER_ID") + " " + new SharedPreferencesMgr(w_act).getStringData("TWITTER_UNIQUE_ID") + " tok=" + new SharedPreferencesMgr(w_act).getStringData("TWITTER_OAUTH_TOKEN") + " " + ShadowDialog.getLatestDialog().isShowing() + " " + device.top(), device.until(() -> count(w_act) == 1 && row(w_act, 0) != null
+		linkFromTab(w_act, R.id.btn_friendadd_twittersearch, R.string.ADDFRIEND_TWITTER_FAIL_NOALLOWED, R.id.iv_profile_twitter_switch, () -> {
+			signInToTwitter("fa_faytw");
+			return null;
+		});
+		assertTrue(device.until(() -> count(w_act) == 1 && row(w_act, 0) != null
 				&& "fa_tom".equals(text(row(w_act, 0), R.id.tv_friendadd_listcell_name)), 10000));
 		click(w_act, 0, R.id.iv_friendadd_listcell_plus);
 		assertTrue(server.handle("011", params("hid", m_strMe, "keyword", "", "page_no", "1"), null).contains(w_strTom));

@@ -40,9 +40,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6 recording, J7 recording length, J8 import from the camera roll; from Home's Create button. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeVideoTest extends AppTestBase {
 
 	private static final String CLIP = Constant.FILE_MOVIE_CLIP_PATH, FILTERED = Constant.FILE_MOVIE_FILTER_CLIP_PATH;
@@ -278,6 +280,7 @@ public class MakeVideoTest extends AppTestBase {
 		assertTrue(new File(CLIP + "1.mp4").exists());
 		del.performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlgconfirm_yes).performClick();
+		device.run(300);
 		assertEquals(0, bar.getData().size());
 		assertEquals(0, camera.m_nClipCnt);
 		assertEquals(0, new File(Constant.FILE_TEMP_DIRECTORY).list().length);
@@ -299,6 +302,7 @@ public class MakeVideoTest extends AppTestBase {
 		assertEquals("front camera", 1, (int) ShadowPhoneCamera.s_mapOpened.get(openCamera()));
 		record(make, 600);
 		int[] back = look(CLIP + "0.mp4", 300), front = look(CLIP + "1.mp4", 300);
+		System.out.println("look " + java.util.Arrays.toString(back) + java.util.Arrays.toString(front));
 		assertTrue("warm, then cool", back[0] > 40 && front[0] < -40);
 		assertTrue("mirrored", back[1] > back[2] && front[1] < front[2]);
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garneno.buzzpop.common.Constant;
 import com.garneno.buzzpop.common.SharedPreferencesMgr;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.standin.Device;
@@ -20,21 +18,12 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J18 message main (rooms and friends tabs) and J20 invite / new group. */
 public class MessageMainTest extends AppTestBase {
 	private String m_strMe;
-
-	/** A new account of my own (the server is shared by all tests), polling rather than push. */
-	@Before
-	public void newAccount() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "mm" + System.nanoTime());
-		Constant.PUSH_MODE = false;
-	}
 
 	/** Registers another user who becomes my friend (046 op 1 / op 3); returns the user's hid. */
 	private String friend(String uid) {
@@ -138,7 +127,7 @@ public class MessageMainTest extends AppTestBase {
 		server.handle("046", params("hid", m_strMe, "freq_hid", w_strBob, "op", "1"), null);
 		server.handle("046", params("hid", m_strMe, "freq_hid", w_strCy, "op", "1"), null);
 		String w_strRoom = say(w_strAnn, "hi");
-		server.handle("036", params("hid", m_strMe, "cr_id", w_strRoom, "flag", "1"), null);
+		server.handle("036", params("hid", m_strMe, "cr_id", w_strRoom, "flag", "0"), null);
 		MessageMainActivity w_act = openMessages(w_home);
 		w_act.findViewById(R.id.lly_messagemain_profile).performClick();
 		waitFor(ProfileActivity.class).onBackPressed();

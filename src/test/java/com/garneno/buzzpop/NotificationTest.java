@@ -10,13 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garneno.buzzpop.common.ClaPollingManager;
-import com.garneno.buzzpop.common.Constant;
 import com.garneno.buzzpop.common.SharedPreferencesMgr;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.listener.OnNewMessageListener;
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,12 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** J22: polling (035) banners, unread counts and alarm on every screen; a push through the GCM stand-in. */
 public class NotificationTest extends AppTestBase {
 	private String m_strMe;
-
-	@Before
-	public void newAccount() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "nt" + System.nanoTime());
-		Constant.PUSH_MODE = false;
-	}
 
 	private SharedPreferencesMgr prefs() {
 		return new SharedPreferencesMgr(RuntimeEnvironment.getApplication());

@@ -70,7 +70,7 @@ public class SettingsTest extends AppTestBase {
 			page(group).findViewById(id).performClick();
 			Intent mail = shadowOf(group).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, mail.getAction());
-			assertEquals(((TextView) page(group).findViewById(id)).getText(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals(((TextView) page(group).findViewById(id)).getText().toString(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 			assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Nick Name     : " + AppData.getInstance().nickname));
 		}
 		pressBack(group);
@@ -92,6 +92,9 @@ public class SettingsTest extends AppTestBase {
 		ClipboardManager clip = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("mika-2", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(profile.getString(R.string.MESSAGE_PROFILE_SAVE_TO_CLIPBOARD), dialogMessage());
+		profile.findViewById(R.id.iv_profile_back).performClick();
+		Activity setting = page(waitFor(BuzzPopSettingActivityGroup.class));
+		assertTrue(Device.visibleTexts(setting.getWindow().getDecorView()).contains("mika-2"));
 	}
 
 	@Test
@@ -149,11 +152,13 @@ public class SettingsTest extends AppTestBase {
 			assertFalse(signIn.isShowing());
 
 			server.handle("009", params("hid", me, "type", "4", "info", "someone_else"), null);
+			server.handle("009", params("hid", me, "type", "5", "info", "Someone Else"), null);
 			profile.findViewById(R.id.iv_profile_back).performClick();
 			page(waitFor(BuzzPopSettingActivityGroup.class)).findViewById(R.id.lly_setting_profile).performClick();
 			assertTrue(device.until(() -> device.top() instanceof ProfileActivity && device.top() != profile, 15000));
 			ProfileActivity again = (ProfileActivity) device.top();
-			assertTrue("linked again with the stored token", device.until(() -> snsFriend(other, "1", "mika_tw").contains(me), 15000));
+			assertTrue("linked again with the stored token and session", device.until(() -> snsFriend(other, "1", "mika_tw").contains(me)
+					&& snsFriend(other, "2", "Mika Facebook").contains(me), 15000));
 			assertEquals(signIn, ShadowDialog.getLatestDialog());
 			assertSwitch(again, R.id.iv_profile_facebook_switch, R.drawable.profile_btn_switch_on);
 			assertSwitch(again, R.id.iv_profile_twitter_switch, R.drawable.profile_btn_switch_on);

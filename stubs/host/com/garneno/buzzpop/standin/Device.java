@@ -55,6 +55,9 @@ public class Device {
 	/** Storage, cameras and media as a phone has them; the server must be running already. */
 	public Device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// no camera open yet, and the filter library as just loaded
+		ShadowPhoneCamera.s_mapOpened.clear();
+		ShadowVideoFilter.reset();
 		for (int i = 0; i < 2; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -22,11 +21,5 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		Camera w_camera = ShadowCamera.open(cameraId);
 		s_mapOpened.put(w_camera, cameraId);
 		return w_camera;
-	}
-
-	@Resetter
-	public static void reset() {
-		s_mapOpened.clear();
-		clearCameraInfo();
 	}
 }

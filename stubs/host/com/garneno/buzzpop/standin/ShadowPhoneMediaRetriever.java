@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @Implements(MediaMetadataRetriever.class)
@@ -16,10 +15,5 @@ public class ShadowPhoneMediaRetriever extends ShadowMediaMetadataRetriever {
 	protected void setDataSource(String path) {
 		addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Device.mediaDuration(path)));
 		super.setDataSource(path);
-	}
-
-	@Resetter
-	public static void reset() {
-		ShadowMediaMetadataRetriever.reset();
 	}
 }

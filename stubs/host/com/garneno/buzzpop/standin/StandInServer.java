@@ -86,6 +86,7 @@ public class StandInServer {
 	private static final int AD_COUNT = 3;
 
 	private static volatile int s_nStatus = 0;
+	private static volatile int s_nReplyDelayMs = 0;
 	private static volatile String s_strStoreUrl = "http://m.mediashare.example/store";
 
 	private static StandInServer s_instance;
@@ -221,6 +222,11 @@ public class StandInServer {
 			s_strStoreUrl = storeUrl;
 	}
 
+	/** API answers reach the phone this many ms after they are made, as over a slow network. */
+	public static void setReplyDelay(int ms) {
+		s_nReplyDelayMs = ms;
+	}
+
 	/** Usage: StandInServer [port (80)] [data dir]. Runs until the process ends. */
 	public static void main(String[] args) throws IOException {
 		int w_nPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
@@ -242,7 +248,9 @@ public class StandInServer {
 			try {
 				if (w_bPost && (w_strPath.equals("/videoapi/api.php") || w_strPath.equals("/app/api.php"))) {
 					String w_strAct = w_mapParams.getOrDefault("ACT", "");
-					send(ex, 200, "text/plain; charset=UTF-8", utf8(handle(w_strAct, w_mapParams, w_mapFiles)));
+					byte[] w_reply = utf8(handle(w_strAct, w_mapParams, w_mapFiles));
+					java.util.concurrent.locks.LockSupport.parkNanos(s_nReplyDelayMs * 1000000L);
+					send(ex, 200, "text/plain; charset=UTF-8", w_reply);
 				} else if (w_strPath.equals("/standin/stop") && ex.getRemoteAddress().getAddress().isLoopbackAddress()) {
 					send(ex, 200, "text/plain", utf8("stopping"));
 					new Thread(this::stop).start();
@@ -1077,7 +1085,8 @@ public class StandInServer {
 		if (w_room == null)
 			return act + "\t40";
 		if (act.equals("036")) {
-			if ("1".equals(p.get("flag")))
+			// flag is the room's new notify state, as MessengerActivity sends it: "0" off, "1" on
+			if ("0".equals(p.get("flag")))
 				w_room.notifyOff.add(me.hid);
 			else
 				w_room.notifyOff.remove(me.hid);
