@@ -316,7 +316,7 @@ public class FriendAddActivity extends BuzzPopActivityBase implements OnNewMessa
 				m_arrFriendRequestRecieveList.clear();
 				m_arrFriendRequestRecieveList.addAll(procParseUsers(w_arrSections));
 				// The received requests have been seen.
-//MUT
+				m_prefMgr.putBooleanData("REQUEST_FRIEND", false);
 				m_adFriendAdd.notifyDataSetChanged();
 			}
 		} else if (TextUtils.equals(w_strHeader, "018")) {
