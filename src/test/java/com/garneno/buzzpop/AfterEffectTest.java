@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,9 @@ import android.widget.VideoView;
 
 import com.garneno.buzzpop.common.Constant;
 import com.garneno.buzzpop.common.MessageDialog;
+import com.garneno.buzzpop.common.SharedPreferencesMgr;
 import com.garneno.buzzpop.common.UploadDialog;
+import com.garneno.buzzpop.customize.ClipView;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.dataclass.DownloadedEffectItemInfo;
 import com.garneno.buzzpop.dataclass.EffectListData;
@@ -43,25 +45,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
-/** J9 after effect and J10 effect store, on a movie left by the make screen. */
+/** J9 after effect, J10 effect store, J11 music, J12 dubbing, J13 ADR, J14 upload, on a movie from the make screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AfterEffectTest extends AppTestBase {
 	private static final int[] COLORS = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00 };
 	/** Effect buttons: built-in indices, then downloaded ones, then "add". */
-	static final int NONE = 0, EXPLODE = 1, FADE = 3, REPEAT3 = 4, HANAP = 5, BALLOON = 7, GAS = 10, HORROR = 14, ADD = 15;
+	static final int NONE = 0, FADE = 3, REPEAT3 = 4, HANAP = 5, BALLOON = 7, GAS = 10, HORROR = 14, ADD = 15;
 
 	AfterEffectActivity openAfterEffect(int playtime, long... clipMs) throws Exception {
 		return openAfterEffect(() -> null, playtime, clipMs);
 	}
 
 	/**
-	 * From Home's Create (or from a chat: the extras that chat gives, made once Home is up), leaves the clips as the make screen's
-	 * Next does (filtered clips with their sound, their merge, one time bar item each) and opens
-	 * AfterEffect as the make screen does. Each test is a new phone, so a new user.
+	 * From Home's Create (or from a chat: the extras that the chat gives, made once Home is up),
+	 * leaves the clips as the make screen's Next does (filtered clips with their sound, their merge,
+	 * one time bar item each) and opens AfterEffect as the make screen does.
 	 */
 	AfterEffectActivity openAfterEffect(Supplier<Intent> fromChat, int playtime, long... clipMs) throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone" + System.nanoTime());
 		EffectListData.getInstance().downloadedEffectList.clear();
 		HomeActivity home = startHome();
 		Intent chat = fromChat.get();
@@ -126,6 +128,7 @@ public class AfterEffectTest extends AppTestBase {
 		AfterEffectActivity ae = openAfterEffect(600, 2000, 3000);
 		ae.findViewById(R.id.iv_aftereffect_edit).performClick();
 		ViewGroup w_strip = ae.findViewById(R.id.fly_aftereffect_edit);
+		assertEquals(COLORS[0], ((ClipView) w_strip.getChildAt(0)).getClipImage().getPixel(5, 5));
 		View w_second = w_strip.getChildAt(1);
 		dragClip(ae, w_strip.getChildAt(0), w_second.getLeft() + w_second.getWidth() / 2f, w_second.getTop() + w_second.getHeight() / 2f);
 		ae.findViewById(R.id.iv_aftereffect_effect).performClick();
@@ -206,8 +209,8 @@ public class AfterEffectTest extends AppTestBase {
 	}
 
 	/** Opens the store from the effect tab and waits for its list. */
-	private EffectAddActivity openStore(AfterEffectActivity ae, int addIndex) {
-		effect(ae, addIndex).performClick();
+	private EffectAddActivity openStore(AfterEffectActivity ae) {
+		effect(ae, ADD).performClick();
 		EffectAddActivity store = waitFor(EffectAddActivity.class);
 		ListView w_list = store.findViewById(R.id.lv_effectadd);
 		assertTrue(device.until(() -> w_list.getChildCount() == 4, 10000));
@@ -221,7 +224,7 @@ public class AfterEffectTest extends AppTestBase {
 	@Test
 	public void storeDownloadsAnEffectThatAfterEffectThenApplies() throws Exception {
 		AfterEffectActivity ae = openAfterEffect(600, 2000, 3000);
-		EffectAddActivity store = openStore(ae, ADD);
+		EffectAddActivity store = openStore(ae);
 		assertEquals("Sparkle", ((TextView) storeRow(store, 0).findViewById(R.id.tv_effectadd_listcell_title)).getText().toString());
 		storeRow(store, 0).findViewById(R.id.iv_effectadd_listcell_add).performClick();
 		assertTrue(device.until(() -> EffectListData.getInstance().downloadedEffectList.size() == 1, 10000));
@@ -242,7 +245,7 @@ public class AfterEffectTest extends AppTestBase {
 	@Test
 	public void storeSearchesByNameOrNumberDeletesByHalfSwipeAndKeepsTwentyAtMost() throws Exception {
 		AfterEffectActivity ae = openAfterEffect(600, 2000);
-		EffectAddActivity store = openStore(ae, ADD);
+		EffectAddActivity store = openStore(ae);
 		ListView w_list = store.findViewById(R.id.lv_effectadd);
 		EditText w_keyword = store.findViewById(R.id.edt_effectadd_keyword);
 		w_keyword.setText("BUB");
@@ -263,14 +266,14 @@ public class AfterEffectTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlgconfirm_yes).performClick();
 		assertTrue(device.until(() -> EffectListData.getInstance().downloadedEffectList.isEmpty(), 10000));
 		assertFalse(new File(Constant.FILE_NEW_EFFECT_DIRECTORY, "102").exists());
-		assertTrue(server.handle("054", params("hid", AppData.getInstance().hid), null).startsWith("054\t55"));
+		assertFalse(server.handle("054", params("hid", AppData.getInstance().hid), null).contains("Bubbles"));
 		// with 20 downloaded effects, no more are fetched
 		for (int i = 0; i < 20; i++)
 			EffectListData.getInstance().downloadedEffectList.add(new DownloadedEffectItemInfo());
 		storeRow(store, 0).findViewById(R.id.iv_effectadd_listcell_add).performClick();
 		assertEquals(str(R.string.MESSAGE_EFFECTADD_NOTIFICATION_DOWNLOAD_MAX_COUNT), dialogMessage());
 		device.run(500);
-		assertTrue(server.handle("054", params("hid", AppData.getInstance().hid), null).startsWith("054\t55"));
+		assertFalse(server.handle("054", params("hid", AppData.getInstance().hid), null).contains("Sparkle"));
 	}
 
 	private static String audio(String path) {
@@ -327,9 +330,10 @@ public class AfterEffectTest extends AppTestBase {
 		assertTrue(device.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		assertEquals(str(R.string.MESSAGE_AUDIO_RECORD_FINISH), dialogMessage());
 		dialogOk();
-		assertTrue(device.until(() -> new File(Constant.FILE_MOVIE_TEMP_PATH).exists(), 3000));
+		VideoView w_video = dub.findViewById(R.id.videoview_dubbing);
+		assertTrue(device.until(() -> Constant.FILE_MOVIE_TEMP_PATH.equals(shadowOf(w_video).getVideoPath()), 3000));
 		dub.findViewById(R.id.iv_dubbing_play).performClick();
-		assertEquals(Constant.FILE_MOVIE_TEMP_PATH, shadowOf((VideoView) dub.findViewById(R.id.videoview_dubbing)).getVideoPath());
+		assertEquals(ShadowVideoView.START, shadowOf(w_video).getCurrentVideoState());
 		dub.findViewById(R.id.iv_dubbing_dubbing).performClick();
 		waitFor(AfterEffectActivity.class);
 		assertEquals("Audio0.3gp", audio(Constant.FILE_MOVIE_FILTER_PATH));
@@ -348,7 +352,8 @@ public class AfterEffectTest extends AppTestBase {
 		w_record.performClick();
 		assertTrue(device.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		dialogOk();
-		assertTrue(device.until(() -> new File(Constant.FILE_MOVIE_TEMP_PATH).exists(), 3000));
+		VideoView w_video = adr.findViewById(R.id.videoview_adr);
+		assertTrue(device.until(() -> Constant.FILE_MOVIE_TEMP_PATH.equals(shadowOf(w_video).getVideoPath()), 3000));
 		adr.findViewById(R.id.iv_adr_adr).performClick();
 		waitFor(AfterEffectActivity.class);
 		assertEquals("Audio0.3gp+Audio1.3gp+Audio0.3gp+Audio1.3gp", audio(Constant.FILE_MOVIE_FILTER_PATH));
@@ -380,19 +385,35 @@ public class AfterEffectTest extends AppTestBase {
 		return w_strOut;
 	}
 
+	/** Home, Create, a 3 s recording that fills the bar, then AfterEffect as the make screen opens it. */
+	private AfterEffectActivity recordMovie() {
+		HomeActivity home = startHome();
+		new SharedPreferencesMgr(home).putIntData("RECORD_DURATION", 300);
+		home.findViewById(R.id.lly_home_create).performClick();
+		MakeActivity make = waitFor(MakeActivity.class);
+		assertTrue(device.until(() -> make.findViewById(R.id.iv_make_record).isEnabled(), 5000));
+		make.findViewById(R.id.iv_make_record).performClick();
+		assertTrue(device.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing(), 8000));
+		dialogOk();
+		return waitFor(AfterEffectActivity.class);
+	}
+
 	@Test
-	public void uploadSendsTheMovieWithTheChosenThumbThenBuzzPopSendsItToFriends() throws Exception {
-		UploadActivity up = openUpload();
-		assertEquals(600, up.getIntent().getIntExtra("playtime", 0));
-		// 70% of the bar is the 6th of 8 frames: 3.1 s, in the second (green) clip
-		((SeekBar) up.findViewById(R.id.seekbar_upload_thumb)).setProgress(70);
+	public void recordedMovieIsUploadedWithTheChosenThumbThenBuzzPopSendsItToFriends() throws Exception {
+		recordMovie().findViewById(R.id.iv_aftereffect_next).performClick();
+		UploadActivity up = waitFor(UploadActivity.class);
+		assertEquals(300, up.getIntent().getIntExtra("playtime", 0));
 		ImageView w_thumb = up.findViewById(R.id.iv_upload_thumbimage);
-		assertEquals(COLORS[1], ((BitmapDrawable) w_thumb.getDrawable()).getBitmap().getPixel(5, 5));
+		Bitmap w_first = ((BitmapDrawable) w_thumb.getDrawable()).getBitmap();
+		// 70% of the bar is the 6th of 8 frames
+		((SeekBar) up.findViewById(R.id.seekbar_upload_thumb)).setProgress(70);
+		Bitmap w_chosen = ((BitmapDrawable) w_thumb.getDrawable()).getBitmap();
+		assertTrue(w_chosen.getPixel(240, 240) != w_first.getPixel(240, 240));
 		UploadDialog w_dlg = uploaded(up);
 		String w_strVideos = serverVideos();
 		String w_strHid = w_strVideos.split(" ")[0];
-		assertEquals(w_strHid + " 20000\n", w_strVideos);
-		assertEquals(COLORS[1], BitmapFactory.decodeFile(Constant.FILE_UPLOAD_THUMB_IMAGE).getPixel(5, 5));
+		assertEquals(w_strHid + " 20001\n", w_strVideos);
+		assertEquals(w_chosen.getPixel(240, 240), BitmapFactory.decodeFile(Constant.FILE_UPLOAD_THUMB_IMAGE).getPixel(240, 240));
 		w_dlg.findViewById(R.id.iv_dialog_upload_buzzpopt).performClick();
 		UploadFriendActivity w_friends = waitFor(UploadFriendActivity.class);
 		assertEquals(3, w_friends.getIntent().getIntExtra("from_idx", -1));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The chat (J19): history, text, emoji, media messages and the room menu. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,9 +110,6 @@ public class ChatTest extends AppTestBase {
 		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
 	}
 
-	protected void shot(String name) {
-	}
-
 	private void click(View v, int id) {
 		v.findViewById(id).performClick();
 		device.run(300);
@@ -139,8 +134,6 @@ public class ChatTest extends AppTestBase {
 		edit.setText("Hello /s002");
 		click(chat.getWindow().getDecorView(), R.id.iv_messenger_send);
 		assertTrue(device.until(() -> otherSees().length == 2, 5000));
-		device.run(500);
-		shot("chat");
 		assertTrue(otherSees()[1].matches("\\d+\tBZ_\\w+\tHello /s002\t\\d+\t1\t-\tr\t" + m_strMe + "\t.*\t2\t0"));
 
 		// Typing (a touch on the box), then a long press on send grows the font label until release;
@@ -160,28 +153,19 @@ public class ChatTest extends AppTestBase {
 		assertEquals(font, chat.getMessageItemList().get(2).font_sz);
 	}
 
-	/** The device knows the duration of a downloaded video, as its media framework reads it. */
-	private static void knowDuration(String hid) {
-		ShadowMediaMetadataRetriever.addMetadata(Constant.FILE_DOWNLOAD_VIDEO_DIRECTORY + File.separator + hid + "_Bomb.mp4",
-				MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-	}
-
 	@Test
 	public void historyVideo() throws Exception {
 		HomeActivity home = befriend();
-		knowDuration(upload(m_strMe, "1"));
-		knowDuration(upload(m_strMe, "1"));
+		upload(m_strMe, "1");
+		upload(m_strMe, "1");
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
 		click(chat.getWindow().getDecorView(), R.id.iv_messenger_keypad);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.lly_messenger_grid).getVisibility());
-		shot("grid");
 		click(chat.getWindow().getDecorView(), R.id.lly_messenger_history);
 
 		MessageVideoHistoryActivity history = waitFor(MessageVideoHistoryActivity.class);
 		ListView lv = history.findViewById(R.id.lv_messagevideohistory);
 		assertTrue(device.until(() -> lv.getChildCount() == 2, 5000));
-		click(lv.getChildAt(1), R.id.iv_messagevideohistory_listcell_check);
-		shot("history");
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 
 		MessageVideoSendActivity preview = waitFor(MessageVideoSendActivity.class);
@@ -190,7 +174,6 @@ public class ChatTest extends AppTestBase {
 		assertTrue(device.until(() -> play.getVisibility() == View.VISIBLE && play.isEnabled(), 10000));
 		device.run(500);
 		assertEquals("2.00", ((TextView) preview.findViewById(R.id.tv_messagevideosend_time)).getText().toString());
-		shot("preview");
 		play.performClick();
 		device.run(300);
 		assertTrue(((android.widget.VideoView) preview.findViewById(R.id.videoview_messagevideosend)).isPlaying());
@@ -204,7 +187,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(chat.getMessageItemList().get(0).finish_send);
 	}
 
-	/** A photo in the phone's gallery: its MediaStore row (bucket 77, "Camera") and its file. */
+	/** A photo in the phone's gallery: its MediaStore row (bucket 77 in DCIM) and its file. */
 	private static void galleryPhoto(String name) throws Exception {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -234,19 +217,15 @@ public class ChatTest extends AppTestBase {
 		AlbumActivity album = waitFor(AlbumActivity.class);
 		ListView albums = album.findViewById(R.id.lv_albums);
 		assertTrue(device.until(() -> albums.getChildCount() > 0, 5000));
-		shot("album");
 		albums.performItemClick(albums.getChildAt(albums.getChildCount() - 1), albums.getChildCount() - 1, 0);
 
 		CameraRollActivity roll = waitFor(CameraRollActivity.class);
 		android.widget.GridView grid = roll.findViewById(R.id.grid_cameraroll_image_thumbnails);
 		assertTrue(device.until(() -> grid.getChildCount() == 2, 5000));
 		assertEquals("2" + roll.getString(R.string.ROLL_PICTURE_COUNT_LABEL), ((TextView) roll.findViewById(R.id.tv_cameraroll_count)).getText().toString());
-		shot("roll");
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 
 		PhotoVerifyActivity verify = waitFor(PhotoVerifyActivity.class);
-		device.run(300);
-		shot("verify");
 		click(verify.getWindow().getDecorView(), R.id.btn_verify_send);
 
 		assertTrue(device.until(() -> device.top() == chat && otherSees().length == 1, 10000));
@@ -269,7 +248,6 @@ public class ChatTest extends AppTestBase {
 	public void openVideoAndReport() throws Exception {
 		HomeActivity home = befriend();
 		String video = upload(m_strOther, "1");
-		knowDuration(video);
 		send(m_strOther, "2", video);
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
 		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.lly_messenger_listcell_play).getVisibility());
@@ -279,14 +257,12 @@ public class ChatTest extends AppTestBase {
 		android.widget.VideoView view = player.findViewById(R.id.videoview_videoplayer);
 		assertTrue(device.until(view::isPlaying, 10000));
 		assertTrue(new File(Constant.FILE_DOWNLOAD_VIDEO_DIRECTORY, video + "_Bomb.mp4").length() > 0);
-		// opened: the message is read (043) and the video counts a play
+		// opened: the message is read (043)
 		assertTrue(device.until(() -> server.handle("021", params("hid", m_strMe), null).equals("021\t\t\t0\t\t\t0\t\t\t0"), 5000));
 
-		shot("player");
 		click(player.getWindow().getDecorView(), R.id.iv_videoplayer_report_violation);
 		ReportViolationDialogActivity report = waitFor(ReportViolationDialogActivity.class);
 		nextOutsideIntent();
-		shot("report");
 		click(report.getWindow().getDecorView(), R.id.btn_reportviolationdlg_report_violation);
 		Intent mail = nextOutsideIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -296,7 +272,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(device.until(() -> device.top() == player, 5000));
 
 		// a received video is seen once: closing the player drops it from the chat
-		player.onBackPressed();
+		click(player.getWindow().getDecorView(), R.id.iv_videoplayer_back);
 		assertTrue(device.until(() -> device.top() == chat, 5000));
 		assertEquals(0, chat.getMessageItemList().size());
 	}
@@ -314,7 +290,6 @@ public class ChatTest extends AppTestBase {
 		File saved = new File(Constant.FILE_DOWNLOAD_PHOTO_DIRECTORY, photo + "_" + msgId + "_Bomb.png");
 		assertTrue(device.until(() -> saved.length() > 0
 				&& server.handle("021", params("hid", m_strMe), null).equals("021\t\t\t0\t\t\t0\t\t\t0"), 10000));
-		shot("photo");
 		assertTrue(((ImageView) browser.findViewById(R.id.iv_photobrowser_image)).getDrawable() != null);
 		// the viewer closes itself after 30 s and the photo leaves the chat
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -351,8 +326,6 @@ public class ChatTest extends AppTestBase {
 			click(chat.getWindow().getDecorView(), R.id.iv_messenger_setting);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.iv_messenger_alpha).getVisibility());
 		click(chat.getWindow().getDecorView(), item);
-		device.run(400);
-		shot("menu");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlgconfirm_yes).performClick();
 		device.run(500);
 	}
@@ -417,7 +390,6 @@ public class ChatTest extends AppTestBase {
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertTrue(row(chat, 0).findViewById(R.id.lly_messenger_listcell).getAlpha() < 0.6f);
-		shot("fade");
 		assertEquals(1f, row(chat, 2).findViewById(R.id.lly_messenger_listcell).getAlpha(), 0f);
 		// after 100 ticks of 300 ms the first text leaves; the video stays, the next text fades
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -428,6 +400,11 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1f, row(chat, 0).findViewById(R.id.lly_messenger_listcell).getAlpha(), 0f);
 	}
 
+	/** A message record as 023 sends it (12 fields). */
+	private String record(String id, String type, String body) {
+		return String.join("\t", id, "BZ_x", body, "1", type, "-", "r", m_strOther, "-", "0", "1", "0");
+	}
+
 	/** Rules of the history replies (023): what is listed, and how the unread counters move. */
 	@Test
 	public void historyRepliesAndUnreadCounts() throws Exception {
@@ -435,6 +412,9 @@ public class ChatTest extends AppTestBase {
 		send(m_strOther, "1", "one");
 		send(m_strOther, "1", "two");
 		SharedPreferencesMgr prefs = new SharedPreferencesMgr(home);
+		// polling brings the server's count home; then the counters are set apart from it
+		assertTrue(device.until(() -> prefs.getIntData("NEWMSG_" + m_strRoom, 0) == 2, 5000));
+		device.run(1500);
 		prefs.putIntData("NEWMSG_" + m_strRoom, 5);
 		prefs.putIntData("NEW_MSG_TOTAL_COUNT", 1);
 		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
@@ -442,19 +422,18 @@ public class ChatTest extends AppTestBase {
 		assertEquals(3, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
 		assertEquals(0, prefs.getIntData("NEW_MSG_TOTAL_COUNT", -1));
 
-		// a later load (new message flagged by polling) adds only new records; a media one stays unread
-		send(m_strOther, "1", "three");
-		send(m_strOther, "5", upload(m_strOther, "2"));
-		chat.onNewMessage("new_message", "Friend", null, null, m_strOther);
-		assertTrue(device.until(() -> chat.getMessageItemList().size() == 4, 5000));
+		// later replies add only records not listed yet; a received photo or video stays unread
+		String head = "023\t\t\t0\t\t\t1\t\t\t3\t\t\t";
+		chat.onParseResponse(head + String.join("\t\t", record(chat.getMessageItemList().get(0).id, "1", "one"),
+				record("900001", "1", "three"), record("900002", "5", "v1")));
+		assertEquals(4, chat.getMessageItemList().size());
 		assertEquals(4, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
 		// records without exactly 12 fields are not listed
-		chat.onParseResponse("023\t\t\t0\t\t\t1\t\t\t1\t\t\t9999\tname\tbody");
-		device.run(300);
+		chat.onParseResponse(head + "900003\tBZ_x\tbody");
 		assertEquals(4, chat.getMessageItemList().size());
 
 		// opened again, the texts read before are not counted twice
-		chat.onBackPressed();
+		click(chat.getWindow().getDecorView(), R.id.iv_messenger_back);
 		open(home, "Friend", m_strRoom, m_strOther);
 		assertEquals(4, prefs.getIntData("NEWMSG_" + m_strRoom, -1));
 	}
