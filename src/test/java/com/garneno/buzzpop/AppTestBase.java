@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public abstract class AppTestBase {
 		// each test is a new phone, so the server gives it a new account
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone" + System.nanoTime());
 		device = new Device();
+	}
+
+	@After
+	public void switchOff() {
+		device.shutDown();
 	}
 
 	/** Starts the app as a user does and waits for Home with its account provisioned. */

@@ -179,12 +179,13 @@ public class MakeVideoTest extends AppTestBase {
 		tap(make.findViewById(R.id.iv_make_roll));
 		RollActivity roll = waitFor(RollActivity.class);
 		GridView grid = roll.findViewById(R.id.gridview_roll);
-		assertTrue(device.until(() -> grid.getChildCount() == 1, 5000));
+		TextView count = roll.findViewById(R.id.tv_roll_count);
+		assertTrue(device.until(() -> count.getText().toString().equals("1" + roll.getString(R.string.ROLL_VIDEO_COUNT_LABEL)), 5000));
 		if (photos) {
 			tap(roll.findViewById(R.id.btn_roll_photo));
-			device.run(100);
-			assertTrue(device.until(() -> grid.getChildCount() == 1, 5000));
+			assertTrue(device.until(() -> count.getText().toString().equals("1" + roll.getString(R.string.ROLL_PHOTO_COUNT_LABEL)), 5000));
 		}
+		device.run(100);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		return roll;
 	}
@@ -200,6 +201,8 @@ public class MakeVideoTest extends AppTestBase {
 		MakeActivity make = openMake();
 		openRoll(make, false);
 		VideoCutActivity cut = waitFor(VideoCutActivity.class);
+		ViewGroup strip = cut.findViewById(R.id.lly_videocut_thumbs);
+		assertTrue("thumbnail strip", device.until(() -> strip.getChildCount() == 7, 5000));
 		RangeBar bar = cut.findViewById(R.id.rangebar_videocut);
 		TextView right = cut.findViewById(R.id.tv_videocut_right);
 		assertEquals("the range is the whole video, under the time left", "2.50", right.getText().toString());
@@ -256,10 +259,15 @@ public class MakeVideoTest extends AppTestBase {
 		tap(make.findViewById(R.id.btn_make_filterswitch_right));
 		record(make, 1200);
 		tap(play);
-		assertTrue(device.until(() -> new File(FILTERED + "4.mp4").isFile(), 8000));
+		assertTrue(device.until(() -> Movie.read(FILTERED + "4.mp4") != null, 8000));
 		assertArrayEquals("the left switch holds after the preview", Movie.read(CLIP + "3.mp4").thumbAt(0), Movie.read(FILTERED + "3.mp4").thumbAt(0));
 		Movie clip4 = Movie.read(CLIP + "4.mp4");
-		assertArrayEquals("the right switch reverses", clip4.thumbAt(clip4.durMs), Movie.read(FILTERED + "4.mp4").thumbAt(0));
+		Movie back = Movie.read(FILTERED + "4.mp4");
+		assertArrayEquals("the right switch reverses", clip4.thumbAt(0), back.thumbAt(back.durMs));
+		CameraView camera = inCamera(make, CameraView.class);
+		assertTrue("playing", device.until(() -> !camera.isShown(), 5000));
+		tap(play);
+		assertTrue(camera.isShown());
 	}
 
 	@Test

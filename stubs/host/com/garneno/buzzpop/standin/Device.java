@@ -113,6 +113,20 @@ public class Device {
 		}
 	}
 
+	/** The phone is switched off: every activity is closed, which stops their threads. */
+	public void shutDown() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			m_requestCodes.remove(m_requestCodes.size() - 1);
+			try {
+				c.get().finish();
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -139,7 +153,8 @@ public class Device {
 	/**
 	 * One step of millis of real time, which the clock follows: shown surfaces are made, the cameras
 	 * deliver frames, background replies and due messages run one by one on the main looper (so a
-	 * handler that posts itself again sees time pass, as on a phone), then activities follow.
+	 * handler that posts itself again sees time pass, as on a phone), then, once the main thread is
+	 * free, activities follow (Robolectric's activity steps run the looper until it is idle).
 	 */
 	public void step(long millis) {
 		long w_lStop = System.currentTimeMillis() + millis;
@@ -157,7 +172,7 @@ public class Device {
 				Thread.currentThread().interrupt();
 			}
 		} while (System.currentTimeMillis() < w_lStop);
-		follow();
+		if (w_looper.isIdle()) follow();
 	}
 
 	/** Each open camera ends a requested auto focus (focused), and delivers 25 preview frames a second. */
@@ -265,10 +280,12 @@ public class Device {
 				Class<?> cls = Class.forName(i.getComponent().getClassName());
 				if (!IntentService.class.isAssignableFrom(cls)) continue;
 				@SuppressWarnings("unchecked")
-				IntentService svc = Robolectric.buildService((Class<? extends IntentService>) cls, i).create().get();
+				org.robolectric.android.controller.ServiceController<? extends IntentService> c =
+						Robolectric.buildService((Class<? extends IntentService>) cls, i).create();
 				java.lang.reflect.Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				m.setAccessible(true);
-				m.invoke(svc, i);
+				m.invoke(c.get(), i);
+				c.destroy();
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
