@@ -346,6 +346,7 @@ public class AfterEffectTest extends AppTestBase {
 		ae.findViewById(R.id.cbv_aftereffect_audio_adr).performClick();
 		AudioADRActivity adr = waitFor(AudioADRActivity.class);
 		View w_record = adr.findViewById(R.id.iv_adr_record);
+		// two takes: paused after 0.5 s, then on to the end of the movie
 		w_record.performClick();
 		device.run(500);
 		w_record.performClick();
@@ -364,9 +365,7 @@ public class AfterEffectTest extends AppTestBase {
 		AfterEffectActivity ae = openAfterEffect(600, 2000, 3000);
 		effect(ae, NONE).performClick();
 		ae.findViewById(R.id.iv_aftereffect_next).performClick();
-		assertTrue(device.until(() -> device.top() != ae, 10000));
-		device.run(300);
-		return (UploadActivity) device.top();
+		return waitFor(UploadActivity.class);
 	}
 
 	private UploadDialog uploaded(UploadActivity up) {
