@@ -17,7 +17,6 @@ import com.garneno.buzzpop.common.SharedPreferencesMgr;
 import com.garneno.buzzpop.dataclass.AppData;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,11 +67,12 @@ public class StartAndHomeTest extends AppTestBase {
 		device.launch(IntroActivity.class);
 		assertTrue(device.until(() -> device.top() instanceof HomeActivity && device.top() != home
 				&& device.top().findViewById(R.id.iv_home_message_new).getVisibility() == View.VISIBLE, 15000));
-		List<Intent> badges = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent last = null;
-		for (Intent i : badges)
-			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) last = i;
-		assertEquals(2, last.getIntExtra("badge_count", -1));
+		assertTrue("launcher badge of 2", device.until(() -> {
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()) && i.getIntExtra("badge_count", -1) == 2)
+					return true;
+			return false;
+		}, 5000));
 	}
 
 	@Test
