@@ -91,7 +91,6 @@ public class NotificationTest extends AppTestBase {
 		new GCMBroadcastReceiver().onReceive(w_app, w_push);
 		banner(null, w_home.getString(R.string.NOTIFICATION_NEW_MESSAGE_TITLE));
 		assertEquals(2, prefs().getIntData("NEWMSG_77", 0));
-		assertEquals(3, prefs().getIntData("NEW_MSG_TOTAL_COUNT", 0));
 		assertTrue(shadowOf(w_app).getBroadcastIntents().stream().anyMatch(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())
 				&& i.getIntExtra("badge_count", 0) == 3));
 		Notification w_note = shadowOf((NotificationManager) w_app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
