@@ -310,7 +310,6 @@ public class MakeVideoTest extends AppTestBase {
 		assertEquals("front camera", 1, (int) ShadowPhoneCamera.s_mapOpened.get(openCamera()));
 		record(make, 600);
 		int[] back = look(CLIP + "0.mp4", 300), front = look(CLIP + "1.mp4", 300);
-		System.out.println("look " + java.util.Arrays.toString(back) + java.util.Arrays.toString(front));
 		assertTrue("warm, then cool", back[0] > 40 && front[0] < -40);
 		assertTrue("mirrored", back[1] > back[2] && front[1] < front[2]);
 
