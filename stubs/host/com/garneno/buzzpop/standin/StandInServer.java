@@ -11,9 +11,6 @@
 //
 // Formats chosen for the ACTs of FriendAddActivity (status: 0 new user, 1 friend, 2 request sent,
 // 3 request received, as in FriendAddAdapter; a friend is a user in my own friend list):
-// - 010 users who added me but are not in my list (keyword, page_no):
-//       010 ⁞ 0 ⁞ cur\t\ttotal ⁞ items, item `hid name status avatar_url` (20 per page).
-// - 017 favourite flag (friend_hid, flag 1/0): `017\t0`.
 // - 018 search by user ID (nick, exact, case-insensitive, not myself):
 //       018 ⁞ 0 ⁞ n ⁞ items, item `hid name status avatar_url` (n is 0 or 1).
 // - 019 add friend (friend_hid): puts the user in my list at once (makes the 1:1 room, drops a
@@ -157,12 +154,8 @@ public class StandInServer {
 		m_server.setExecutor(m_executor);
 	}
 
-	/** Starts a server on 127.0.0.1:port with its files under a new temporary directory. */
-	public static StandInServer start(int port) throws IOException {
-		return start(port, null);
-	}
-
-	public static StandInServer start(int port, File dataDir) throws IOException {
+	/** Starts a server on the loopback address, with its files under dataDir (null: a new temporary one). */
+	private static StandInServer start(int port, File dataDir) throws IOException {
 		StandInServer w_server = new StandInServer(port, dataDir);
 		w_server.m_server.start();
 		return w_server;
@@ -208,10 +201,6 @@ public class StandInServer {
 		}
 	}
 
-	public int getPort() {
-		return m_server.getAddress().getPort();
-	}
-
 	/**
 	 * Server-wide answer of ACT 044: 0 ok, 100 bad user, 101 new version (storeUrl is sent with
 	 * it), 102 maintenance.
@@ -228,11 +217,6 @@ public class StandInServer {
 	}
 
 	/** Usage: StandInServer [port (80)] [data dir]. Runs until the process ends. */
-	public static void main(String[] args) throws IOException {
-		int w_nPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-		start(w_nPort, args.length > 1 ? new File(args[1]) : null);
-		System.out.println("StandInServer listening on 127.0.0.1:" + w_nPort);
-	}
 
 	// ---------------------------------------------------------------- HTTP
 
@@ -647,7 +631,7 @@ public class StandInServer {
 		return w_strReply;
 	}
 
-	private static final List<String> SECTIONED = Arrays.asList("004", "005", "010", "011", "018", "020", "021", "022",
+	private static final List<String> SECTIONED = Arrays.asList("004", "005", "011", "018", "020", "021", "022",
 			"023", "024", "035", "040", "047", "049", "051", "054");
 
 	private String answer(String act, Map<String, String> params, Map<String, File> files) {
@@ -667,8 +651,8 @@ public class StandInServer {
 			case "004": return history(me, p);
 			case "005": return mediaInfo(me, p);
 			case "009": return accountInfo(me, p, w_files);
-			case "010": case "011": case "018": case "020": return searchUsers(w_strAct, me, p);
-			case "017": case "019": return friendSet(w_strAct, me, p);
+			case "011": case "018": case "020": return searchUsers(w_strAct, me, p);
+			case "019": return friendSet(me, p);
 			case "021": return newMessages(me);
 			case "022": return recentRooms(me);
 			case "023": case "024": return messages(w_strAct, me, p);
@@ -846,11 +830,6 @@ public class StandInServer {
 				int w_nFlags = (me.friends.get(o.hid) ? 2 : 0) + (w_room.notifyOff.contains(me.hid) ? 1 : 0);
 				w_rows.add(f(o.hid, o.userId, relation(me, o), w_nFlags, o.avatar, w_room.id));
 				break;
-			case "010":
-				if (o.friends.containsKey(me.hid) && !me.friends.containsKey(o.hid) && !me.blocks.contains(o.hid)
-						&& w_strName.contains(w_strKey))
-					w_rows.add(userRow(me, o));
-				break;
 			case "018":
 				if (w_strName.equals(w_strKey))
 					w_rows.add(userRow(me, o));
@@ -861,21 +840,15 @@ public class StandInServer {
 					w_rows.add(f(o.hid, o.userId, relation(me, o), o.avatar, w_strSns));
 			}
 		}
-		if (act.equals("010") || act.equals("011"))
+		if (act.equals("011"))
 			return paged(act, w_rows, p);
 		return sec(act, "0", w_rows.size(), rec(w_rows));
 	}
 
-	private String friendSet(String act, User me, Map<String, String> p) {
+	private String friendSet(User me, Map<String, String> p) {
 		User o = m_mapUsers.get(p.get("friend_hid"));
 		if (o == null || o == me)
-			return act + "\t19";
-		if (act.equals("017")) {
-			if (!me.friends.containsKey(o.hid))
-				return "017\t19";
-			me.friends.put(o.hid, "1".equals(p.get("flag")));
-			return "017\t0";
-		}
+			return "019\t19";
 		if (me.friends.containsKey(o.hid))
 			return "019\t23";
 		m_setRequests.remove(o.hid + ">" + me.hid);
