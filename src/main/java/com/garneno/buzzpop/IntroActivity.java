@@ -64,9 +64,10 @@ public class IntroActivity extends BuzzPopActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
+        procGetScreenInfo();
 
-        // Without mounted external storage, nothing is initialized and the handler never fires.
-        // The activity stays on the dialog.
+        // Without mounted external storage, nothing else is initialized and the handler never
+        // fires. The activity stays on the dialog.
         if ( !existExternalCard() ) {
             alertNoFindSDCard();
         } else {
@@ -79,7 +80,6 @@ public class IntroActivity extends BuzzPopActivityBase {
      */
 
     private void procInitial() {
-        procGetScreenInfo();
         procGetDeviceInfo();
 
         // The directories must exist before the background copy writes into the asset target

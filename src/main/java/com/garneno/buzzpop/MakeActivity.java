@@ -1105,9 +1105,8 @@ public class MakeActivity extends BuzzPopActivityBase implements OnParseResponse
         for (int i = 0; i < m_timeBar.getData().size(); i++)
             percentLeft -= ((ProgressItem) m_timeBar.getData().get(i)).progressItemPercentage;
 
-        // percentLeft is truncated to an int before scaling, so with 600 and 37.8% left the result
-        // is 600 * 37 / 100 = 222, not 226.
-        return m_nSettingPlayTime * (int) percentLeft / 100;
+        // With 600 and 37.8% left the result is 600 * 37.8 / 100 = 226.8, rounded to 227.
+        return Math.round(m_nSettingPlayTime * percentLeft / 100);
     }
 
     private void procGotoTheAftereffect()

@@ -238,7 +238,8 @@ public class MessageInviteFriendActivity extends BuzzPopActivityBase implements
      */
     private boolean procInviteChattingRoom() {
 
-        String w_chatroomId = "";
+        // The room this screen was opened from, kept when no new friend is added.
+        String w_chatroomId = getIntent().getStringExtra("chatroom_id");
         int w_nUserCount = 0;
 
         if (checkFriendSelectState() == false) {

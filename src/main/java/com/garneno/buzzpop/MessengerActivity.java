@@ -554,6 +554,9 @@ public class MessengerActivity extends FragmentActivity implements View.OnClickL
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             break;
+
+        default:
+            return super.onKeyDown(keyCode, event);
         }
         return true;
 	}

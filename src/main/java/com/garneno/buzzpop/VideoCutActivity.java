@@ -279,6 +279,9 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 		procInitWidgetVariables();
 		procInitWidget();
 		procInitVideoProperty();
+		// An unreadable video has shown the error dialog, which closes the screen.
+		if (m_nVideoDuration == 0)
+			return;
 		procSetFontSize();
 		procAddThumbs();
 		procChangePositionTxt();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -117,6 +118,8 @@ public class FriendAddTest extends AppTestBase {
 		String w_strBob = user("fa_bob");
 		FriendAddActivity w_act = openFriendAdd();
 		search(w_act, "fa_nobody");
+		assertTrue("the typed ID reads dark on the pale field",
+				Color.luminance(((EditText) w_act.findViewById(R.id.edt_friendadd_keyword)).getCurrentTextColor()) < 0.3f);
 		assertEquals(w_act.getString(R.string.FRIENDADD_NO_USER), text(row(w_act, 0), R.id.tv_friendadd_listcell_searchfail));
 		search(w_act, "FA_BOB");
 		assertEquals("fa_bob", text(row(w_act, 0), R.id.tv_friendadd_listcell_name));

@@ -37,6 +37,8 @@ import com.garneno.buzzpop.standin.ShadowVideoEncoder.Movie;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -192,7 +194,7 @@ public class MakeVideoTest extends AppTestBase {
 
 	@Test
 	public void importsACutOfAGalleryVideoAndAPictureAsClips() throws Exception {
-		ShadowVideoEncoder.writeMovie(addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "red.mp4", "video/mp4"), 480, 480, 2500, 0xFFFF0000);
+		ShadowVideoEncoder.writeMovie(addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "red.mp4", "video/mp4"), 480, 480, 5000, 0xFFFF0000);
 		Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(0xFF0000FF);
 		try (FileOutputStream out = new FileOutputStream(addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "blue.png", "image/png"))) {
@@ -205,19 +207,19 @@ public class MakeVideoTest extends AppTestBase {
 		assertTrue("thumbnail strip", device.until(() -> strip.getChildCount() == 7, 5000));
 		RangeBar bar = cut.findViewById(R.id.rangebar_videocut);
 		TextView right = cut.findViewById(R.id.tv_videocut_right);
-		assertEquals("the range is the whole video, under the time left", "2.50", right.getText().toString());
-		float x0 = bar.getLeftThumbX(), perUnit = (bar.getRightThumbX() - x0) / 250;
+		assertEquals("the range is the whole video, under the time left", "5.00", right.getText().toString());
+		float x0 = bar.getLeftThumbX(), perUnit = (bar.getRightThumbX() - x0) / 500;
 		drag(bar, bar.getRightThumbX(), x0 + 80 * perUnit);
-		assertEquals("a cut of 1 s or less is refused", "2.50", right.getText().toString());
-		drag(bar, bar.getRightThumbX(), x0 + 150 * perUnit);
-		assertEquals("1.50", right.getText().toString());
+		assertEquals("a cut of 1 s or less is refused", "5.00", right.getText().toString());
+		drag(bar, bar.getRightThumbX(), x0 + 470.5f * perUnit);
+		assertEquals("4.70", right.getText().toString());
 		tap(cut.findViewById(R.id.iv_videocut_clip));
 		cameraReady(waitFor(MakeActivity.class));
 		assertTrue(device.until(() -> ((MovieBar) make.findViewById(R.id.seekbar_make_top)).getData().size() == 1, 5000));
-		assertEquals(1500, ShadowVideoEncoder.durationMs(CLIP + "0.mp4"));
+		assertEquals(4700, ShadowVideoEncoder.durationMs(CLIP + "0.mp4"));
 		openRoll(make, true);
 		InsertingPictureActivity picture = waitFor(InsertingPictureActivity.class);
-		assertEquals("the picture may fill the 4.5 s left", "4.50",
+		assertEquals("the picture may fill the 1.3 s left", "1.30",
 				((TextView) picture.findViewById(R.id.tv_insertingpicture_right)).getText().toString());
 		tap(picture.findViewById(R.id.iv_insertingpicture_insert));
 		assertTrue(device.until(MakeVideoTest::finishShown, 8000));
@@ -225,7 +227,19 @@ public class MakeVideoTest extends AppTestBase {
 		waitFor(AfterEffectActivity.class);
 		assertEquals(6000, ShadowVideoEncoder.durationMs(Constant.FILE_MOVIE_FILTER_PATH));
 		assertTrue("red cut first", look(Constant.FILE_MOVIE_FILTER_PATH, 500)[0] > 200);
-		assertTrue("blue picture then", look(Constant.FILE_MOVIE_FILTER_PATH, 3000)[0] < -200);
+		assertTrue("blue picture then", look(Constant.FILE_MOVIE_FILTER_PATH, 5500)[0] < -200);
+	}
+
+	@Test
+	public void anUnreadableGalleryVideoGivesTheErrorAndClosesTheCut() throws Exception {
+		Files.write(Paths.get(addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "notes.mp4", "video/mp4")), "not a movie".getBytes());
+		openRoll(openMake(), false);
+		waitFor(VideoCutActivity.class);
+		assertTrue(device.until(MakeVideoTest::finishShown, 5000));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.MESSAGE_VIDEOCUT_ERROR),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dlgmsg_message)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlgmsg_ok).performClick();
+		waitFor(RollActivity.class);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -199,5 +200,38 @@ public class MessageMainTest extends AppTestBase {
 			w_chat.onBackPressed();
 			waitFor(MessageMainActivity.class);
 		}
+	}
+
+	/** Inviting from a chat only a friend already in it returns to that room; Back leaves it, and the inviting chat closes (515). */
+	@Test
+	public void inviteFromAChatWithNoNewFriendReturnsToTheRoom() {
+		HomeActivity w_home = startHome();
+		m_strMe = AppData.getInstance().hid;
+		String w_strAnn = friend("ann"), w_strRoom = say(w_strAnn, "hello");
+		MessageMainActivity w_act = openMessages(w_home);
+		touchRow(w_act.findViewById(R.id.lv_messagemain_message), 0, 0);
+		MessengerActivity w_chat = waitFor(MessengerActivity.class);
+		device.run(500);
+		w_chat.findViewById(R.id.iv_messenger_setting).performClick();
+		device.run(300);
+		w_chat.findViewById(R.id.lly_messenger_setting_invitefriend).performClick();
+		MessageInviteFriendActivity w_inv = waitFor(MessageInviteFriendActivity.class);
+		ListView w_lv = w_inv.findViewById(R.id.lv_invitefriend);
+		assertTrue(device.until(() -> w_lv.getChildCount() == 1, 15000));
+		w_lv.getChildAt(0).findViewById(R.id.lly_invitefriend_listcell).performClick();
+		w_inv.findViewById(R.id.iv_invitefriend_decision).performClick();
+		assertTrue(device.until(() -> device.top() instanceof MessengerActivity && device.top() != w_chat, 5000));
+		MessengerActivity w_room = (MessengerActivity) device.top();
+		assertEquals(w_strRoom, w_room.getIntent().getStringExtra("chatroom_id"));
+		server.handle("024", params("hid", w_strAnn, "cr_id", w_strRoom, "type", "1", "body", "again", "font_sz", "1"), null);
+		assertTrue(device.until(() -> Device.visibleTexts(w_room.getWindow().getDecorView()).contains("again"), 10000));
+		((TextView) w_room.findViewById(R.id.edt_messenger_message)).setText("still here");
+		w_room.findViewById(R.id.iv_messenger_send).performClick();
+		assertTrue(device.until(() -> server.handle("023", params("hid", w_strAnn, "cr_id", w_strRoom, "req_id", "0", "limit", "0"), null)
+				.contains("still here"), 5000));
+		w_room.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		w_room.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(device.until(() -> device.top() == w_act, 5000));
+		assertEquals("Home, Message main", 2, device.stack.size());
 	}
 }

@@ -73,8 +73,11 @@ public class SettingsTest extends AppTestBase {
 			assertEquals(((TextView) page(group).findViewById(id)).getText().toString(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 			assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Nick Name     : " + AppData.getInstance().nickname));
 		}
-		pressBack(group);
-		waitFor(HomeActivity.class);
+		// the root page takes Back (and its back arrow) by finishing, which closes the group
+		pressBack(page(group));
+		HomeActivity home = waitFor(HomeActivity.class);
+		page(openSettings(home)).findViewById(R.id.iv_setting_back).performClick();
+		assertTrue(device.until(() -> device.top() == home, 5000));
 	}
 
 	@Test

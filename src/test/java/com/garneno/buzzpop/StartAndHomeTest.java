@@ -77,6 +77,8 @@ public class StartAndHomeTest extends AppTestBase {
 
 	@Test
 	public void withoutStorageTheSplashWarnsAndStays() {
+		// a cold start: the screen size is not known yet
+		Constant.SCREENWIDTH = Constant.SCREENHEIGHT = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		device.launch(IntroActivity.class);
 		device.run(3000);
@@ -84,6 +86,8 @@ public class StartAndHomeTest extends AppTestBase {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.MESSAGE_COMMON_NOFINDSDCARD),
 				((TextView) dlg.findViewById(R.id.tv_dlgmsg_message)).getText().toString());
+		View box = dlg.findViewById(R.id.lly_messagedlg);
+		assertTrue("the warning has a size", box.getLayoutParams().width > 0 && box.getLayoutParams().height > 0);
 		assertFalse(device.top().isFinishing());
 	}
 

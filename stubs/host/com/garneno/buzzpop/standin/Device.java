@@ -1,12 +1,15 @@
 // Stand-in for the device that hosts the app: Robolectric plays the phone. It mounts storage,
 // registers a back and a front camera (which deliver preview frames), gives shown surface views
 // their surface, gives media files their durations, runs its clock with real time, and follows the
-// activities that the app starts and finishes, passing results back as Android would.
+// activities that the app starts and finishes as Android does: a result goes to the activity that
+// asked for it when that one comes back to the top, and a page of an ActivityGroup that finishes
+// closes its group.
 package com.garneno.buzzpop.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,9 +48,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class Device {
-	/** Started activities, the top last, with the request code that started each (-1 for none). */
+	/** Started activities, the top last, with the request code that started each (-1 for none) and who started it. */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> m_requestCodes = new ArrayList<>();
+	private final List<Activity> m_starters = new ArrayList<>();
+	/** Results waiting for their activity to come back to the top. */
+	private final Map<Activity, List<Runnable>> m_mapResults = new HashMap<>();
 	/** Real time when the device started and when its clock last moved; when the cameras last delivered. */
 	private final long m_lStart = System.currentTimeMillis();
 	private long m_lRealTime = m_lStart, m_lFrameTime;
@@ -95,10 +102,10 @@ public class Device {
 
 	/** Starts the app as the launcher does. */
 	public Activity launch(Class<? extends Activity> launcher) {
-		return start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), launcher), -1);
+		return start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), launcher), -1, null);
 	}
 
-	private Activity start(Intent intent, int requestCode) {
+	private Activity start(Intent intent, int requestCode, Activity starter) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -106,6 +113,7 @@ public class Device {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(c);
 			m_requestCodes.add(requestCode);
+			m_starters.add(starter);
 			c.setup();
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -118,6 +126,7 @@ public class Device {
 		while (!stack.isEmpty()) {
 			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
 			m_requestCodes.remove(m_requestCodes.size() - 1);
+			m_starters.remove(m_starters.size() - 1);
 			try {
 				c.get().finish();
 				c.pause().stop().destroy();
@@ -248,24 +257,31 @@ public class Device {
 				ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
 				if (next != null && next.intent.getComponent() != null
 						&& next.intent.getComponent().getPackageName().equals(a.getPackageName())) {
-					start(next.intent, next.requestCode);
+					start(next.intent, next.requestCode, a);
 					moved = true;
 					break;
 				}
 			}
 			for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
 				Activity a = stack.get(i).get();
+				Activity page = a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null;
+				if (page != null && page.isFinishing() && !a.isFinishing()) a.finishFromChild(page);
 				if (!a.isFinishing()) continue;
 				ActivityController<? extends Activity> c = stack.remove(i);
 				int code = m_requestCodes.remove(i);
+				Activity starter = m_starters.remove(i);
 				boolean wasTop = i == stack.size();
 				c.pause().stop().destroy();
+				m_mapResults.remove(a);
+				if (code >= 0 && starter != null && stack.stream().anyMatch(s -> s.get() == starter)) {
+					Intent request = new Intent(a.getIntent()), data = shadowOf(a).getResultIntent();
+					int result = shadowOf(a).getResultCode();
+					m_mapResults.computeIfAbsent(starter, k -> new ArrayList<>()).add(() -> shadowOf(starter).receiveResult(request, result, data));
+				}
 				if (wasTop && !stack.isEmpty()) {
 					ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-					if (code >= 0) {
-						ShadowActivity sa = shadowOf(a);
-						shadowOf(below.get()).receiveResult(new Intent(a.getIntent()), sa.getResultCode(), sa.getResultIntent());
-					}
+					List<Runnable> results = m_mapResults.remove(below.get());
+					if (results != null) results.forEach(Runnable::run);
 					if (!below.get().isFinishing()) below.restart().start().resume();
 				}
 				moved = true;
