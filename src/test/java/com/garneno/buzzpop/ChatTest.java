@@ -29,7 +29,9 @@ import com.garneno.emojicon.EmojiconTextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -96,10 +98,14 @@ public class ChatTest extends AppTestBase {
 		return f;
 	}
 
-	/** The messages of the room as the other user's phone reads them (023), last one last. */
+	/** The messages of the room that the other user's phone has been handed (023), by id, last one last. */
+	private final Map<String, String> m_mapOtherSaw = new LinkedHashMap<>();
+
 	private String[] otherSees() {
 		String[] sec = server.handle("023", params("hid", m_strOther, "cr_id", m_strRoom, "req_id", "0", "limit", "0"), null).split("\t\t\t");
-		return sec[sec.length - 1].split("\t\t");
+		for (String msg : sec[sec.length - 1].split("\t\t"))
+			m_mapOtherSaw.put(msg.split("\t")[0], msg);
+		return m_mapOtherSaw.values().toArray(new String[0]);
 	}
 
 	/** The row view of a list position (the list lays out its visible rows). */
@@ -133,8 +139,8 @@ public class ChatTest extends AppTestBase {
 		TextView edit = chat.findViewById(R.id.edt_messenger_message);
 		edit.setText("Hello /s002");
 		click(chat.getWindow().getDecorView(), R.id.iv_messenger_send);
-		assertTrue(device.until(() -> otherSees().length == 2, 5000));
-		assertTrue(otherSees()[1].matches("\\d+\tBZ_\\w+\tHello /s002\t\\d+\t1\t-\tr\t" + m_strMe + "\t.*\t2\t0"));
+		assertTrue(device.until(() -> otherSees().length == 1, 5000));
+		assertTrue(otherSees()[0].matches("\\d+\tBZ_\\w+\tHello /s002\t\\d+\t1\t-\tr\t" + m_strMe + "\t.*\t2\t0"));
 
 		// Typing (a touch on the box), then a long press on send grows the font label until release;
 		// the size follows the time held.
@@ -145,8 +151,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.rly_messenger_fontlabel).getVisibility());
 		device.run(1500);
 		touch(sendBtn, MotionEvent.ACTION_UP);
-		assertTrue(device.until(() -> otherSees().length == 3, 5000));
-		String font = otherSees()[2].split("\t")[10];
+		assertTrue(device.until(() -> otherSees().length == 2, 5000));
+		String font = otherSees()[1].split("\t")[10];
 		assertTrue(font, font.matches("[34]"));
 		device.run(500);
 		assertEquals(3, chat.getMessageItemList().size());
@@ -398,6 +404,15 @@ public class ChatTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(row(chat, 1).findViewById(R.id.lly_messenger_listcell).getAlpha() < 1f);
 		assertEquals(1f, row(chat, 0).findViewById(R.id.lly_messenger_listcell).getAlpha(), 0f);
+		// the server hands each text once: a new text shows with the unopened video, the faded ones stay gone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(1, chat.getMessageItemList().size());
+		send(m_strOther, "1", "third");
+		assertTrue(device.until(() -> chat.getMessageItemList().size() > 1, 10000));
+		device.run(1000);
+		assertEquals("[2, third]", Arrays.toString(chat.getMessageItemList().stream().map(m -> m.type.equals("1") ? m.body : m.type).toArray()));
+		click(chat.getWindow().getDecorView(), R.id.iv_messenger_back);
+		assertEquals("[2]", Arrays.toString(open(home, "Friend", m_strRoom, m_strOther).getMessageItemList().stream().map(m -> m.type).toArray()));
 	}
 
 	/** A message record as 023 sends it (12 fields). */

@@ -7,6 +7,8 @@
 // field is empty or holds a tab: an absent value is sent as "-" (text) or "0" (numbers, ids).
 // An empty record list is sent as "\t\t" in the last section (it splits into zero records);
 // 022 without rooms answers 4 sections, 021/035 without items answer 4 sections, 054 answers 55.
+// A message is handed to each member once (in a 023 reply, or as the 024 echo to its sender), except
+// a received video or photo, which stays in that member's 023 until they open it (043).
 // Every ACT but 001 needs a known hid, else "<ACT>\t100". Unknown ACTs answer code 1.
 //
 // Formats chosen for the ACTs of FriendAddActivity (status: 0 new user, 1 friend, 2 request sent,
@@ -127,7 +129,7 @@ public class StandInServer {
 		int id, room;
 		String sender, body, type, info, font;
 		long created;
-		final Set<String> unread = new HashSet<>();
+		final Set<String> unread = new HashSet<>(), handed = new HashSet<>();
 	}
 
 	private static class Media {
@@ -998,15 +1000,18 @@ public class StandInServer {
 		List<String> w_rows = new ArrayList<>();
 		if (act.equals("023")) {
 			int w_nAfter = num(p.get("req_id"), 0), w_nLimit = num(p.get("limit"), 0);
-			for (Msg w_msg : w_room.msgs) {
-				if (w_msg.id <= w_nAfter)
-					continue;
+			List<Msg> w_msgs = new ArrayList<>();
+			for (Msg w_msg : w_room.msgs)
+				if (w_msg.id > w_nAfter && (!w_msg.handed.contains(me.hid) || (!w_msg.type.equals("1") && w_msg.unread.contains(me.hid))))
+					w_msgs.add(w_msg);
+			if (w_nLimit > 0 && w_msgs.size() > w_nLimit)
+				w_msgs = w_msgs.subList(w_msgs.size() - w_nLimit, w_msgs.size());
+			for (Msg w_msg : w_msgs) {
 				if (w_msg.type.equals("1"))
 					w_msg.unread.remove(me.hid);
+				w_msg.handed.add(me.hid);
 				w_rows.add(msgRow(w_msg, me));
 			}
-			if (w_nLimit > 0 && w_rows.size() > w_nLimit)
-				w_rows = w_rows.subList(w_rows.size() - w_nLimit, w_rows.size());
 			return sec("023", "0", now(), w_rows.size(), rec(w_rows));
 		}
 		Msg w_msg = new Msg();
@@ -1032,6 +1037,7 @@ public class StandInServer {
 			o.pollRooms.add(w_room.id);
 		}
 		w_room.msgs.add(w_msg);
+		w_msg.handed.add(me.hid);
 		m_mapMsgs.put(w_msg.id, w_msg);
 		if (!w_msg.type.equals("1"))
 			poll(me, w_room.id, me, w_msg.body, 6, 1);
