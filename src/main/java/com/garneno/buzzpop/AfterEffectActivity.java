@@ -1810,6 +1810,8 @@ public class AfterEffectActivity extends BuzzPopActivityBase implements
 	Handler mHandlerAddeffectPlay =  new Handler() {
         @Override
         public void handleMessage(Message msg) {
+        	if (m_videoView == null)
+        		return;
         	m_strSetVideoPath = Constant.FILE_MOVIE_FINAL_PATH;
 			
 			m_videoView.setVideoPath(m_strSetVideoPath);
