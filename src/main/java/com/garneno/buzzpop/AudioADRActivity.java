@@ -373,7 +373,7 @@ public class AudioADRActivity extends  BuzzPopActivityBase
 			{
 			public void onDismiss(DialogInterface dialog)
 			{
-				stopRecord();
+				if (m_bRecordState == true) stopRecord();
 				MakeTmpMov();
 					Util.setEnableState(m_ivDelete, true);
 				Util.setEnableState(m_ivAdr, true);
@@ -411,15 +411,21 @@ public class AudioADRActivity extends  BuzzPopActivityBase
 		m_Recorder.setOutputFile(Constant.FILE_TEMP_DIRECTORY + File.separator + "Audio" +m_nClipCnt+".3gp");
 		try {
 			m_Recorder.prepare();
-
+			m_Recorder.start();
 		} catch (Exception e) {
+			// If the recorder cannot be prepared or started, the record state is cleared so no stop follows.
+			m_Recorder.reset();
+			m_bRecordState = false;
+			procSetCheckRecordButton(false);
 		}
-		// start() runs even if prepare() threw, because that exception is swallowed.
-		m_Recorder.start();
 	}
 
 	private void stopRecord(){
-		m_Recorder.stop();
+		try {
+			m_Recorder.stop();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		// The clip count rises only after a segment has been stopped. MakeTmpMov therefore merges
 		// files 0 to m_nClipCnt-1; with three stops, that is Audio0, Audio1 and Audio2.
 		m_nClipCnt++;
@@ -440,6 +446,9 @@ public class AudioADRActivity extends  BuzzPopActivityBase
 		File newfile = null;
 		file = new File(Constant.FILE_MOVIE_TEMP_PATH);
 		newfile = new File(Constant.FILE_MOVIE_FILTER_PATH);
+		if (!file.exists() || file.length() == 0){
+			return;
+		}
 		if (newfile.exists()){
 			newfile.delete();
 		}
