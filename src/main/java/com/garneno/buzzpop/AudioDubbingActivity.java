@@ -429,7 +429,9 @@ public class AudioDubbingActivity extends BuzzPopActivityBase implements
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                stopRecord();
+                if (m_bRecordState) {
+                    stopRecord();
+                }
 
                 MakeTmpVideo();
 
@@ -471,16 +473,22 @@ public class AudioDubbingActivity extends BuzzPopActivityBase implements
         try {
             m_Recorder.prepare();
         } catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
 
-        // start() still runs if prepare() threw, since the exception is swallowed.
+        // start() runs only after prepare() succeeds.
         m_Recorder.start();
     }
 
     private void stopRecord() {
         // Each stop closes one clip; the count is the number of finished clip files and sets both
         // the next file index and how many files the merge joins.
-        m_Recorder.stop();
+        try {
+            m_Recorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         m_nClipCnt++;
     }
 
@@ -497,6 +505,8 @@ public class AudioDubbingActivity extends BuzzPopActivityBase implements
     private void AddAudio() {
         File file = new File(Constant.FILE_MOVIE_TEMP_PATH);
         File newfile = new File(Constant.FILE_MOVIE_FILTER_PATH);
+        if (!file.exists() || file.length() == 0)
+            return;
         if (newfile.exists())
             newfile.delete();
 
