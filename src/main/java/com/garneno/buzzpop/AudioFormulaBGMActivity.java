@@ -239,6 +239,9 @@ public class AudioFormulaBGMActivity extends BuzzPopActivityBase implements
     	File file = new File(Constant.FILE_MOVIE_TEMP_PATH);
     	File newfile = new File(Constant.FILE_MOVIE_FILTER_PATH);
     	
+    	if(!file.exists() || file.length() == 0) {
+    		return;
+    	}
     	if(newfile.exists()) {
     		newfile.delete();
     	}
