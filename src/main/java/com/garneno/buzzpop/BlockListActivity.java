@@ -49,6 +49,7 @@ public class BlockListActivity extends BuzzPopActivityBase implements
     private NotificationView m_viewNotification;
     private FrameLayout m_flyProgressBar;
     private int m_nSetFriendBlockIndex;
+    private String m_strSetFriendBlockHid;
 
     // ad track
     private String adTrackId = "385";
@@ -67,8 +68,7 @@ public class BlockListActivity extends BuzzPopActivityBase implements
         @Override
         public void HalfSwipeListView(int position) {
             if (position >= 0) {
-                // The index is stored because the reply handler removes this same position. A
-                // second swipe before the reply arrives would overwrite it.
+                // The index is stored so the request can read the friend's hid from this row.
                 m_nSetFriendBlockIndex = position;
                 procRequestForSetFriendBlock("3");
             }
@@ -179,10 +179,14 @@ public class BlockListActivity extends BuzzPopActivityBase implements
     }
 
     private void procRequestForSetFriendBlock(String op) {
+        if (m_strSetFriendBlockHid != null) {
+            return;
+        }
         // The hid is read before the request is sent. If the index is outside the current list,
         // this throws.
         String w_strFriendHid = m_arrFriendBlockList.get(m_nSetFriendBlockIndex).hid;
         if (HttpRequestConnection.getInstance().init(this, this)) {
+            m_strSetFriendBlockHid = w_strFriendHid;
             showWaitCursor();
             HttpRequestConnection.getInstance().requestForSetFriendBlock(
                     w_strFriendHid, op);
@@ -261,13 +265,20 @@ public class BlockListActivity extends BuzzPopActivityBase implements
 
     private void procResponseForSetFriendBlock(String responseString) {
         hideWaitCursor();
+        String w_strHid = m_strSetFriendBlockHid;
+        m_strSetFriendBlockHid = null;
         int result = ServerResponse.parseResponseHearder(responseString, "048");
         if (result != 0) {
             showMsgDialog(ServerResponse.getErrorString(this, result), null);
         } else {
-            // The row is removed by its stored index rather than by hid, so the list must not have
-            // been reloaded since the swipe.
-            m_arrFriendBlockList.remove(m_nSetFriendBlockIndex);
+            // The row is found by the hid sent with the request, so a reload since the swipe
+            // does not matter.
+            for (int i = 0; i < m_arrFriendBlockList.size(); i++) {
+                if (TextUtils.equals(m_arrFriendBlockList.get(i).hid, w_strHid)) {
+                    m_arrFriendBlockList.remove(i);
+                    break;
+                }
+            }
             m_adBlockListAdapter.notifyDataSetChanged();
         }
     }
@@ -284,6 +295,7 @@ public class BlockListActivity extends BuzzPopActivityBase implements
                     getResources().getString(R.string.MESSAGE_TITLE_ERROR));
             dlgMessage.show();
             hideWaitCursor();
+            m_strSetFriendBlockHid = null;
         } else {
             if (TextUtils.equals(w_strResponseHeader, "049")) {
                 procResponseForFriendBlock(paramResponse);
