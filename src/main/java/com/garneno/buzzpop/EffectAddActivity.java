@@ -86,8 +86,7 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
     private String m_strEffectFolderPath;
     private String m_strEffectName;
     private String m_strEffectId;
-    private int m_iDownloadEffectIndex;
-    private int m_iDeleteDownloadedEffectIdx;
+    private String m_strDeleteEffectId;
 
     private ImageView m_ivSearchSentence;
     private final int ORIGINAL_PAGE_INDEX = 1;
@@ -275,9 +274,9 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
             public void onDismiss(DialogInterface arg0) {
 
                 if (m_dlgDelConfirm.isOk()) {
-                    m_iDeleteDownloadedEffectIdx = position;
+                    m_strDeleteEffectId = m_arrSearchResultEffectList.get(position).id;
                     m_iRequestNo = REQUEST_FOR_DELETE_DOWNLOADED_EFFECT;
-                    procRequestForDeleteDownloadedEffect(position);
+                    procRequestForDeleteDownloadedEffect(m_strDeleteEffectId);
                 }
             }
         });
@@ -336,8 +335,6 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
         // Downloaded Effect Max Count should be less than 20
 
         if (EffectListData.getInstance().downloadedEffectList.size() < FINAL_DOWNLOAD_EFFECT_MAX_COUNT) {
-            m_iDownloadEffectIndex = effectIndex;
-
             m_strThumb1URL = "";
             m_strThumb2URL = "";
             m_strVideoURL = "";
@@ -390,13 +387,12 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
     /**
      * Request for Deleting the Downloaded effect
      * 
-     * @param position
+     * @param effectId
      */
-    private void procRequestForDeleteDownloadedEffect(int position) {
-        String w_strEffectId = m_arrSearchResultEffectList.get(position).id;
+    private void procRequestForDeleteDownloadedEffect(String effectId) {
         if (HttpRequestConnection.getInstance().init(this, this) == true) {
             showWaitCursor();
-            HttpRequestConnection.getInstance().requestForDeleteDownloadedEffect(w_strEffectId);
+            HttpRequestConnection.getInstance().requestForDeleteDownloadedEffect(effectId);
         }
     }
 
@@ -598,6 +594,15 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
         Util.copy(srcFile, w_fResult);
     }
 
+    private EffectItemInfo findEffectById(String eff_id) {
+        for (EffectItemInfo w_objEffect : m_arrTotalEffectList) {
+            if (TextUtils.equals(w_objEffect.id, eff_id)) {
+                return w_objEffect;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns true only when path resolves strictly below baseDir. Both paths are made canonical
      * first, so ".." segments and links cannot step outside. A separator is appended to the base
@@ -707,7 +712,7 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
             // as a cancel so the reply is routed to procParseCancelDownloadedEffect.
             if (m_bDownloadingState == false) {
                 m_iRequestNo = REQUEST_FOR_CANCEL_DOWNLOADED_EFFECT;
-                procRequestForDeleteDownloadedEffect(m_iDownloadEffectIndex);
+                procRequestForDeleteDownloadedEffect(m_strEffectId);
             } else {
                 DownloadedEffectItemInfo w_objDownloadedEffect = new DownloadedEffectItemInfo();
                 w_objDownloadedEffect.eff_id = m_strEffectId;
@@ -719,9 +724,13 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
 
                 EffectListData.getInstance().downloadedEffectList.add(w_objDownloadedEffect);
 
-                // m_iDownloadEffectIndex indexes the filtered search list as it was when the
-                // download started.
-                m_arrSearchResultEffectList.get(m_iDownloadEffectIndex).added = true;
+                // The effect is found by its id, since the filtered search list may have changed
+                // since the download started.
+                EffectItemInfo w_objEffect = findEffectById(m_strEffectId);
+                if (w_objEffect != null) {
+                    w_objEffect.added = true;
+                }
+                m_strEffectFolderPath = "";
                 m_adEffectAddAdapter.notifyDataSetChanged();
 
                 hideWaitCursor();
@@ -736,10 +745,12 @@ public class EffectAddActivity extends BuzzPopActivityBase implements OnNewMessa
         if (result != 0) {
             showMsgDialog(ServerResponse.getErrorString(this, result), null);
         } else {
-            // m_iDeleteDownloadedEffectIdx is a position in the filtered search list, saved when
-            // the delete was confirmed.
-            m_arrSearchResultEffectList.get(m_iDeleteDownloadedEffectIdx).added = false;
-            procDeleteDownloadedEffectFiles(m_arrSearchResultEffectList.get(m_iDeleteDownloadedEffectIdx).id);
+            // m_strDeleteEffectId is the id of the effect, saved when the delete was confirmed.
+            EffectItemInfo w_objEffect = findEffectById(m_strDeleteEffectId);
+            if (w_objEffect != null) {
+                w_objEffect.added = false;
+            }
+            procDeleteDownloadedEffectFiles(m_strDeleteEffectId);
             m_adEffectAddAdapter.notifyDataSetChanged();
         }
     }
