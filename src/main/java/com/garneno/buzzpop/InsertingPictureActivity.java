@@ -213,8 +213,8 @@ public class InsertingPictureActivity extends BuzzPopActivityBase implements OnP
 		m_tvTimeBottom.setText(procGetRemainTime());
 		FrameLayout.LayoutParams paramsAlapha = (FrameLayout.LayoutParams) m_ivAlphaImageRight.getLayoutParams();
 		// The shaded overlay covers the part of the bar past the right thumb, e.g. total 500,
-		// right index 400, bar 1000 px gives 200 px. A total of 0 divides by zero.
-		paramsAlapha.width = (int)(((m_nHscrlThumbBarWidth) * (m_nTotalTime - m_iRightThumbIndex)) / m_nTotalTime) ;
+		// right index 400, bar 1000 px gives 200 px. A total of 0 gives no overlay.
+		paramsAlapha.width = m_nTotalTime == 0 ? 0 : (int)(((m_nHscrlThumbBarWidth) * (m_nTotalTime - m_iRightThumbIndex)) / m_nTotalTime) ;
 		paramsAlapha.bottomMargin = m_rangebar.procGetThumbRadius();
 		paramsAlapha.rightMargin = m_rangebar.procGetThumbRadius();
 		m_ivAlphaImageRight.setLayoutParams(paramsAlapha);
