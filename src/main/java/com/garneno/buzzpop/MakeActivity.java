@@ -478,8 +478,11 @@ public class MakeActivity extends BuzzPopActivityBase implements OnParseResponse
         @Override
         public void handleMessage(Message msg)
         {   procInitCameraWidget();
-            procFlashVisibleState();
-            procChangeCameraVisibleState();
+            if (m_viewCamera != null)
+            {
+                procFlashVisibleState();
+                procChangeCameraVisibleState();
+            }
             procInitVideoFolder();
             hideSpinCursor();
             procSetDefaultMosaicArea();
@@ -1496,6 +1499,8 @@ public class MakeActivity extends BuzzPopActivityBase implements OnParseResponse
         {
             // Runs on the main thread after a gallery clip or picture is added, so the bar,
             // preview and delete button are updated together.
+            if (m_viewCamera == null || m_ivDelete == null)
+                return;
             procAddToMovieBar(msg.arg1);
             m_viewCamera.setAutoPreView(true);
             m_viewCamera.startPreview();
