@@ -706,10 +706,11 @@ public class MessageMainActivity extends BuzzPopActivityBase implements OnNewMes
 					
 					m_arrFriendList.add(w_objFriendInfo);
 				}
-				// Pages are fetched one after another. The adapter is refreshed only once the last
-				// page has arrived.
+				// Pages are fetched one after another. The adapter is refreshed after each page
+				// arrives.
 				if (w_nPgCurNumber < w_nPgTotalCnt)
 				{
+					m_adFriendAdapter.notifyDataSetChanged();
 					procRequestForSearchFriends(w_nPgCurNumber + 1);
 				}
 				else
@@ -814,6 +815,7 @@ public class MessageMainActivity extends BuzzPopActivityBase implements OnNewMes
 					// before it stay in the list, and the member section is not read.
 					if (w_arrChatInfoItem.length < 10)
 					{
+						m_adMessageMainAdapter.notifyDataSetChanged();
 						return;
 					}
 					else
