@@ -371,10 +371,10 @@ public class MessageVideoHistoryActivity extends BuzzPopActivityBase implements 
 				for(String item : w_arrVideoInfo){
 					VideoItemInfo w_objVideoInfo;
 					String[] w_arrVideoItem = item.split("\t");
-					// An item with fewer than 7 fields ends parsing here. Items already added stay
-					// in the list, and the wait cursor and finish button are left unchanged.
+					// An item with fewer than 7 fields is skipped, and parsing goes on with the
+					// next item.
 					if(w_arrVideoItem.length < 7)
-						return;
+						continue;
 					w_objVideoInfo = new VideoItemInfo();
 					w_objVideoInfo.v_hid = w_arrVideoItem[0];
 					w_objVideoInfo.time = w_arrVideoItem[1];
