@@ -345,6 +345,8 @@ public class MessageVideoSendActivity extends BuzzPopActivityBase implements OnN
     {
         // Multiplying before dividing keeps integer precision; for example, max 100, position 5000
         // and duration 20000 give progress 25.
+        if(m_nVideoDuration <= 0)
+            return;
         m_progressInPlayState = m_seekBar.getMax() * time/m_nVideoDuration;
         m_seekBar.setProgress(m_progressInPlayState);
     }
@@ -632,6 +634,18 @@ public class MessageVideoSendActivity extends BuzzPopActivityBase implements OnN
 		
 		// Set after the first resume so every later resume triggers the server status check.
 		m_bHomeKeyDown = true;
+
+		if (m_bPlayed && !m_bThread) {
+			m_bThread = true;
+			new Thread(runnable).start();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		m_bThread = false;
+		handler.removeMessages(0);
 	}
     
     private DialogInterface.OnDismissListener m_lsDissmisServerCheckDlg = new DialogInterface.OnDismissListener() {
