@@ -1415,10 +1415,12 @@ public class MessengerActivity extends FragmentActivity implements View.OnClickL
 			String [] arrayMsg = componentArray[4].split("\t\t");
 			if(m_bNewMsgArrived)
 			{
-				// null means nothing new, so parseNewMessage is skipped and polling stays paused
-				// on this path.
+				// null means nothing new, so parseNewMessage is skipped and polling is resumed
+				// here instead.
 				if(getArrivedNewMsgArray(arrayMsg) != null)
 					parseNewMessage(getArrivedNewMsgArray(arrayMsg), false);
+				else
+					ClaPollingManager.getInstance().resumePolling();
 			}
 			else
 			{
@@ -1748,6 +1750,7 @@ public class MessengerActivity extends FragmentActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		m_bActivityAlive = true;
 		if(m_bHomeKeyDown)
 			procRequestForCheckServerStatus();
 		else
@@ -1773,6 +1776,7 @@ public class MessengerActivity extends FragmentActivity implements View.OnClickL
     protected void onDestroy() {
 		super.onDestroy();
 		g_objMessageSendActivity = null;
+    	m_hDisappearMessage.removeMessages(0);
     	
     	m_lvMessages = null;
     	m_bActivityAlive = false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,6 +40,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +159,19 @@ public class ChatTest extends AppTestBase {
 		device.run(500);
 		assertEquals(3, chat.getMessageItemList().size());
 		assertEquals(font, chat.getMessageItemList().get(2).font_sz);
+	}
+
+	@Test
+	public void messagesKeepArrivingAfterHome() {
+		HomeActivity home = befriend();
+		MessengerActivity chat = open(home, "Friend", m_strRoom, m_strOther);
+		ActivityController<? extends Activity> top = device.stack.get(device.stack.size() - 1);
+		top.pause().stop();
+		device.run(500);
+		top.restart().start().resume();
+		device.run(2000);
+		send(m_strOther, "1", "after home");
+		assertTrue(device.until(() -> Device.visibleTexts(chat.getWindow().getDecorView()).contains("after home"), 10000));
 	}
 
 	@Test
