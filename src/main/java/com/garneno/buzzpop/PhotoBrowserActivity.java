@@ -83,9 +83,14 @@ public class PhotoBrowserActivity extends BuzzPopActivityBase implements OnNewMe
 		m_nSelectedMsgItemIdx = getIntent().getIntExtra("selected_idx", 0);
 		
 		// Reads the shared message list by the index passed in the intent, default 0. It assumes
-		// the messenger activity is alive and the index is still in range. Otherwise this throws
-		// before any view is set up.
-		MessageItemInfo	w_objMsgItemInfo	=(MessageItemInfo) MessengerActivity.g_objMessageSendActivity.getMessageItemList().get(m_nSelectedMsgItemIdx);
+		// the messenger activity is alive and the index is still in range. Otherwise the viewer
+		// closes before any view is set up.
+		ArrayList<MessageItemInfo>	w_arrMsgList = MessengerActivity.g_objMessageSendActivity == null ? null : MessengerActivity.g_objMessageSendActivity.getMessageItemList();
+		if (w_arrMsgList == null || m_nSelectedMsgItemIdx < 0 || m_nSelectedMsgItemIdx >= w_arrMsgList.size()) {
+			finish();
+			return;
+		}
+		MessageItemInfo	w_objMsgItemInfo	= w_arrMsgList.get(m_nSelectedMsgItemIdx);
 		
 		// "s" marks a message this user sent. Any other value, including an unexpected one, is
 		// handled as received.
