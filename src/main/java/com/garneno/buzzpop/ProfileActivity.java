@@ -516,8 +516,11 @@ public class ProfileActivity extends BuzzPopActivityBase implements
 
 				Bitmap bmpCapture = decodeFile(captureFile);
 
-				// If decodeFile returned null, as it does for a missing capture file, bmp.compress
-				// throws on null here.
+				// decodeFile returns null for a missing or unreadable capture file, and then the
+				// result is ignored.
+				if (bmpCapture == null) {
+					break;
+				}
 				CreateTempAvatarImageFile(bmpCapture);
 				// The capture file is deleted after the temp copy is written, so a later failure
 				// cannot reload the original capture.
