@@ -213,16 +213,12 @@ public class RollActivity extends BuzzPopActivityBase implements
 	}
 	
 	/**
-	 * The position indexes the current tab's list, which has the same newest-first order that the
-	 * adapter copied.
+	 * The position indexes the copy held by the adapter that the grid currently shows.
 	 */
 	private String getSelectedMediaPath(int position) {
 		String w_strMediaPath = "";
 
-		if (m_bVideoType)
-			w_strMediaPath = m_arrVideoThumbsList.get(position).getPath();
-		else
-			w_strMediaPath = m_arrImageThumbsList.get(position).getPath();
+		w_strMediaPath = m_adMediaThumbs.m_arrThumbsData.get(position).getPath();
 
 		return w_strMediaPath;
 	}
@@ -272,7 +268,8 @@ public class RollActivity extends BuzzPopActivityBase implements
 
 		Handler w_handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				m_thInitialLoading.start();
+				if (m_thInitialLoading.getState() == Thread.State.NEW)
+					m_thInitialLoading.start();
 			}
 		};
 
