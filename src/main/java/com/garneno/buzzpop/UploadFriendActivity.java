@@ -407,7 +407,7 @@ public class UploadFriendActivity extends BuzzPopActivityBase implements OnNewMe
 	 */
 	private void procResponseForFriend(String response){
 		int result = ServerResponse.parseResponseHearder(response, "\t\t\t", "011");
-		String[] w_arrComponents  = response.split("\t\t\t");
+		String[] w_arrComponents  = response.split("\t\t\t", -1);
 		// A malformed response or an error result re-requests page 1. After five retries the
 		// counter resets and an error is shown.
 		if(result != 0 || w_arrComponents.length != 4){
@@ -435,10 +435,9 @@ public class UploadFriendActivity extends BuzzPopActivityBase implements OnNewMe
 			if(m_arrFriendList.size() > 0 &&  w_nPgCurNumber == 1) m_arrFriendList.clear();
 			
 			for(String w_strFriendItem : w_arrFriends){
-				String[] w_arrFriendItem = w_strFriendItem.split("\t");
-				// A short item ends parsing of the whole response: the rest of the page is
-				// dropped, no further page is requested, and the wait cursor stays visible.
-				if(w_arrFriendItem.length < 6) return;
+				String[] w_arrFriendItem = w_strFriendItem.split("\t", -1);
+				// A short item is skipped and parsing continues with the next one.
+				if(w_arrFriendItem.length < 6) continue;
 				FriendItemInfo w_objFriendInfo = new FriendItemInfo();
 				w_objFriendInfo.hid = w_arrFriendItem[0];
 				w_objFriendInfo.name = w_arrFriendItem[1];
