@@ -199,7 +199,8 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			showThumbnail();
+			if (m_arrThumbList != null)
+				showThumbnail();
 		}
 	};
 	
@@ -218,7 +219,7 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 			} else {
 				// Times are in hundredths of a second and seekTo takes milliseconds, hence the
 				// factor of 10.
-				m_videoview.seekTo(procGetTimeFromIndex(m_iLeftThumbIndex, (int)m_hscrollThumbBar.getX()) *10);
+				m_videoview.seekTo(procGetTimeFromIndex(m_iLeftThumbIndex, m_hscrollThumbBar.getScrollX()) *10);
 			}
 		}
 	};
@@ -519,7 +520,7 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 		for (; w_nHScrollThumbBarX < 0 ; ) {
 			m_iFirstThumbNo--;
 			m_hscrollThumbBar.scrollTo((int)m_nThumbWidth + w_nHScrollThumbBarX, m_hscrollThumbBar.getScrollY());
-			for (int i=1; i < LIMIT_THUMB; i++) {
+			for (int i=LIMIT_THUMB-1; i > 0; i--) {
 				m_pBmpList[i] = m_pBmpList[i-1];
 				
 				if (m_pBmpList[i] == null)
@@ -679,7 +680,11 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 	
 	private void getFirstPageThumbs() {
 		for (int i=0; i<LIMIT_THUMB; i++) {
-			m_pBmpList[i] = PeekImage(i);
+			synchronized (this) {
+				if (m_pBmpBuf == null)
+					return;
+				m_pBmpList[i] = PeekImage(i);
+			}
 		}
 	}
 	
@@ -721,9 +726,9 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void procShowImage(boolean isLeftThumb) {
 		if ( isLeftThumb)
-			m_videoview.seekTo(procGetTimeFromIndex(m_iLeftThumbIndex, (int)m_hscrollThumbBar.getX()) *10);
+			m_videoview.seekTo(procGetTimeFromIndex(m_iLeftThumbIndex, m_hscrollThumbBar.getScrollX()) *10);
 		else
-			m_videoview.seekTo(procGetTimeFromIndex(m_iRightThumbIndex, (int)m_hscrollThumbBar.getX()) *10);
+			m_videoview.seekTo(procGetTimeFromIndex(m_iRightThumbIndex, m_hscrollThumbBar.getScrollX()) *10);
 		
 	}
 	
@@ -788,7 +793,7 @@ public class VideoCutActivity extends BuzzPopActivityBase implements OnParseResp
 	 * Closes the native muxer context and drops the buffers; the context is zeroed so it cannot be
 	 * used again.
 	 */
-	private void recyle() {
+	private synchronized void recyle() {
 		VideoEncoder.Close(m_pVideoContext);
 		m_pVideoContext	 = 0;
 		
