@@ -453,9 +453,8 @@ public class VideoHistoryActivity extends BuzzPopActivityBase
 				m_nOldCurPageIndex = w_nPgCurNumber;
 			
 			
-				// The whole list is sorted by date after each page, even when the play tab is
-				// selected.
-				Collections.sort(m_arrVideoInfoList, timeComparator);
+				// The whole list is sorted by the selected tab's order after each page.
+				Collections.sort(m_arrVideoInfoList, m_nSelectedTab == TAB_PLAY_MODE ? pvsComparator : timeComparator);
 			
 				m_adVideoHistoryAdapter.notifyDataSetChanged();
 				
