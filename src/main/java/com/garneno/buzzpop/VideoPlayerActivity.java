@@ -94,6 +94,8 @@ public class VideoPlayerActivity extends BuzzPopActivityBase implements OnNewMes
 
 	private void procInit() {
 		procInitGeneralVariables();
+		if (isFinishing())
+			return;
 		procInitWidgetVariables();
 		procInitWidgets();
 
@@ -116,7 +118,14 @@ public class VideoPlayerActivity extends BuzzPopActivityBase implements OnNewMes
 		m_iRetryRequestCount = 0;
 		m_bDisappear = false;
 		m_nSelectedMsgItemIdx = getIntent().getIntExtra("selected_idx", 0);
-		MessageItemInfo w_objMsgItemInfo = MessengerActivity.g_objMessageSendActivity.getMessageItemList().get(m_nSelectedMsgItemIdx);
+		ArrayList<MessageItemInfo> w_arrMsgList = MessengerActivity.g_objMessageSendActivity == null ? null : MessengerActivity.g_objMessageSendActivity.getMessageItemList();
+		// Without the messenger's list, or with a stale index, the player closes before any view
+		// is set up.
+		if (w_arrMsgList == null || m_nSelectedMsgItemIdx < 0 || m_nSelectedMsgItemIdx >= w_arrMsgList.size()) {
+			finish();
+			return;
+		}
+		MessageItemInfo w_objMsgItemInfo = w_arrMsgList.get(m_nSelectedMsgItemIdx);
 		// Sent and received messages differ at finish: only received ones are deleted after
 		// viewing.
 		m_bSendType = w_objMsgItemInfo.send_or_recv.equals(Constant.MESSAGE_SEND);
@@ -269,8 +278,10 @@ public class VideoPlayerActivity extends BuzzPopActivityBase implements OnNewMes
 
 	private void procSetProgress(int time) {
 		// Maps the playback position onto the bar's range, e.g. max 1000, position 4500 ms of 9000
-		// ms gives 500. Integer math, so max * time is computed first; a zero duration makes this
-		// divide by zero.
+		// ms gives 500. Integer math, so max * time is computed first; a zero duration leaves the
+		// bar as it is.
+		if (m_nVideoDuration <= 0)
+			return;
 		m_progressInPlayState = m_seekBar.getMax() * time / m_nVideoDuration;
 		m_seekBar.setProgress(m_progressInPlayState);
 	}
@@ -571,6 +582,18 @@ public class VideoPlayerActivity extends BuzzPopActivityBase implements OnNewMes
 		
 		// Set on every resume, so only the first call takes the polling branch.
 		m_bHomeKeyDown = true;
+
+		if (m_bPlayed && !m_bThread) {
+			m_bThread = true;
+			new Thread(runnable).start();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		m_bThread = false;
+		handler.removeMessages(0);
 	}
 
 	@Override
