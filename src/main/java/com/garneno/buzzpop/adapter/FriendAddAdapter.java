@@ -233,6 +233,7 @@ public class FriendAddAdapter extends BaseAdapter {
                 Util.setEnableState(m_ivAdd, true);
         }else{
             m_ivDelete.setVisibility(View.VISIBLE);
+            Util.setEnableState(m_ivAdd, true);
         }
         m_tvName.setText(w_objUser.name);
 
