@@ -645,7 +645,7 @@ public class MessengerActivity extends FragmentActivity implements View.OnClickL
    		w_objMessageInfo.send_or_recv = Constant.MESSAGE_SEND;
    		w_objMessageInfo.font_sz = msgFontSize;
    		w_objMessageInfo.bitmap = msgCreatedVideoBitmap;
-   		w_objMessageInfo.created = Long.toString(today.getTime());  			    		  			
+   		w_objMessageInfo.created = Long.toString(today.getTime() / 1000);  			    		  			
    		w_objMessageInfo.finish_send = false;
    		w_objMessageInfo.online_message = true;
    		m_arrMessageList.add(w_objMessageInfo);

@@ -177,8 +177,8 @@ public class MessengerAdapter extends BaseAdapter {
         procSetAlpha(position);
 
         if (m_bIsSendMessage) {
-            // Sent messages show the current clock time, not their stored creation time.
-            m_tvTime.setText(Util.stringCurTimeFromPattern("HH:mm"));
+            // Sent messages show their stored creation time.
+            m_tvTime.setText(Util.stringFromTimeStamp(m_arrMessageList.get(position).created, "HH:mm"));
         }
         else
             m_tvTime.setText(getOffLineMessageTime(m_arrMessageList.get(position).created));
