@@ -30,7 +30,7 @@ public class LogUtils {
     /**
      * When false, every LogCat overload returns at once and nothing reaches logcat or the file.
      */
-    private static boolean DEBUG_MODE = true;
+    private static boolean DEBUG_MODE = false;
     
     /**
      * Writes a timestamped message to logcat and appends it to the log file.
