@@ -716,13 +716,18 @@ public class Util {
         // the duration.
         if (android.os.Build.VERSION.SDK_INT > 9) {
             MediaMetadataRetriever metaRetriever = new android.media.MediaMetadataRetriever();
-            metaRetriever.setDataSource(path);
-            String w_strDuration =
-                    metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Throws NumberFormatException if the file has no duration metadata, and the retriever
-            // is then not released.
-            dur = Long.parseLong(w_strDuration);
-            try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+            try {
+                metaRetriever.setDataSource(path);
+                String w_strDuration =
+                        metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // A file with no duration metadata or one the retriever cannot read gives a
+                // duration of 0.
+                dur = Long.parseLong(w_strDuration);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+            }
         } else {
             MediaPlayer mp = null;
             try {
