@@ -54,14 +54,13 @@ public class AdBanner extends FrameLayout {
     protected Void doInBackground(Object... params) {
       try {
         URL imgInfo = new URL("http://ads.example/videobomb/ad/data.html");
-        // Retries the whole fetch after any IOException until one pass completes; nothing else
-        // ends this loop.
+        // Retries the whole fetch after any IOException until one pass completes or the data
+        // cannot be parsed.
         while(true){
           try {
             BufferedReader in = new BufferedReader(new InputStreamReader(imgInfo.openStream()));
             // The first line is the image count and the second is the slide gap in seconds; a
-            // non-numeric line throws NumberFormatException, which none of these catch blocks
-            // handles.
+            // non-numeric line throws NumberFormatException, which ends the download.
             int cnt = Integer.parseInt(in.readLine());
             ArrayList<Pair<String, Bitmap>> tmpImages = new ArrayList<Pair<String, Bitmap>>();
             long tmp = Integer.parseInt(in.readLine());
@@ -93,6 +92,9 @@ public class AdBanner extends FrameLayout {
             return null;
           } catch (IOException e) {
             e.printStackTrace();
+          } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return null;
           }
         }
       } catch (MalformedURLException e) {
@@ -179,6 +181,19 @@ public class AdBanner extends FrameLayout {
       return;
     }
     setVisibility(VISIBLE);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    mHandler.removeCallbacks(mStatusChecker);
+    mHandler.postDelayed(mStatusChecker, slideGap * 1000); //ms
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    mHandler.removeCallbacks(mStatusChecker);
+    super.onDetachedFromWindow();
   }
 
   void nextImage() {
