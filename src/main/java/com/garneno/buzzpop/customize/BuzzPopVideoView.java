@@ -35,10 +35,13 @@ public class BuzzPopVideoView extends VideoView {
         if (m_nVideoWidth > 0 && m_nVideoHeight > 0) {
             // Compares aspect ratios by cross-multiplying to avoid division. For example, a
             // 640x480 video in a 1000x480 view gives 307200 < 480000, so the width becomes
-            // 480*640/480 = 640. Height is never reduced.
+            // 480*640/480 = 640. When the view is relatively taller, the height is reduced instead.
             if ( m_nVideoWidth * height  < m_nVideoHeight * width ) {
                 // view is wider than the video: shrink width to keep the aspect ratio
                 width = height * m_nVideoWidth / m_nVideoHeight;
+            } else if ( m_nVideoWidth * height  > m_nVideoHeight * width ) {
+                // view is taller than the video: shrink height to keep the aspect ratio
+                height = width * m_nVideoHeight / m_nVideoWidth;
             }
         }
         MyLogger.getInstance("BuzzPopVideoView").debug("width=", width, ", height=", height,", video_width=", m_nVideoWidth,", video_height=", m_nVideoHeight);
