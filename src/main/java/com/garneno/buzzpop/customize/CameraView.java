@@ -129,7 +129,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 			// The surface mode is read once at start; if drawing on the canvas fails, the loop
 			// stops and the switch is only recorded after the loop ends.
 			boolean bNormal = m_bSurfaceTypeNormal;
-			while (m_Thread4Preview != null && !m_Thread4Preview.isInterrupted()) {
+			while (m_Thread4Preview == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 				synchronized (m_pnIdx) {
 					try {
 						m_pnIdx.wait();
@@ -627,8 +627,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 	}
 	
 	/**
-	 * Tears everything down and also ends any recording in progress. Clearing m_Thread4Preview
-	 * ends the drawing loop only after its next wake-up.
+	 * Tears everything down and also ends any recording in progress. Interrupting and clearing
+	 * m_Thread4Preview ends the drawing loop.
 	 */
 	public void stopPreview() {
 		MyLogger.getInstance(TAG).debug("stopPreview");
@@ -649,6 +649,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 			}
 			m_Camera.release();
 			m_Camera = null;
+		}
+		if (m_Thread4Preview != null) {
+			m_Thread4Preview.interrupt();
 		}
 		m_Thread4Preview = null;
 		VideoFilter.Term();
@@ -704,11 +707,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 		m_AudioRecorder.setOutputFile(Constant.FILE_TEMP_DIRECTORY + File.separator + "Audio" + Integer.toString(m_nClipCnt) + ".3gp");
 		try {
 			m_AudioRecorder.prepare();
+	        m_AudioRecorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-        m_AudioRecorder.start();
         if (m_nFilterType == 3 && m_nFilterParam == 1) {
         	startPlayChaplinNoise();
         }
@@ -728,7 +731,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 			int idx = m_pnIdx[0];
 			VideoEncoder.AppendImageData(m_pEncoder, m_ppnDstRgb[idx], 1 * 480 * 480 * 4, time);
 			VideoEncoder.AppendAudioData(m_pEncoder, m_pbAudioData, audio_len, time);
-			m_AudioRecorder.stop();
+			try {
+				m_AudioRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			endFocus();
 			m_pnTypeList[m_nClipCnt] = m_nFilterType;
 			m_pnParamList[m_nClipCnt] = m_nFilterParam;
@@ -737,7 +744,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 			
 			VideoEncoder.Stop(m_pEncoder, false);
 			// mergeClips waits until the background thread clears m_pLastEncoder.
-			m_pLastEncoder = m_pEncoder;
+			final long pEncoder = m_pEncoder;
+			synchronized (this) {
+				m_pLastEncoder = pEncoder;
+			}
 			m_pEncoder = 0;
 			
 	        Thread thread = new Thread(new Runnable(){
@@ -749,9 +759,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} while (m_pLastEncoder != 0 && (VideoEncoder.GetDataQueueImageNum(m_pLastEncoder)!=0 || VideoEncoder.GetDataQueueAudioNum(m_pLastEncoder)!=0));
-					VideoEncoder.Terminate(m_pLastEncoder);
-					m_pLastEncoder = 0;
+					} while (VideoEncoder.GetDataQueueImageNum(pEncoder)!=0 || VideoEncoder.GetDataQueueAudioNum(pEncoder)!=0);
+					VideoEncoder.Terminate(pEncoder);
+					synchronized (CameraView.this) {
+						if (m_pLastEncoder == pEncoder) {
+							m_pLastEncoder = 0;
+						}
+					}
 				}
 	        });
 	        thread.start();
@@ -794,6 +808,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback , 
 		
 		switch (type) {
 			case 5:
+				SetRecSpeed(1.0);
+				VideoFilter.SetType(type);
 				break;
 			case 6: // reverse
 				SetRecSpeed(1.0);
