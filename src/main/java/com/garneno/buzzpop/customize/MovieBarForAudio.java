@@ -218,7 +218,7 @@ public class MovieBarForAudio extends SeekBar
 			// Play time is in units of 10 ms. The whole bar spans m_nSettingPlayTime * 10 ms,
 			// giving a percent from 0 to 100. With the default 600, the span is 6000 ms, so 3000
 			// ms played gives 50.
-			int percent = (int)m_lPlayedTime * 100/(m_nSettingPlayTime * 10);
+			int percent = m_nSettingPlayTime == 0 ? 0 : (int)m_lPlayedTime * 100/(m_nSettingPlayTime * 10);
 			setProgress(percent);
 			
 			// Playback continues only while inside the span and not past the recorded segments, so
@@ -443,6 +443,12 @@ public class MovieBarForAudio extends SeekBar
 	{
 		public void handleMessage(android.os.Message msg)
 		{
+			if (m_nSettingPlayTime / 10 == 0)
+			{
+				sendRecordFinishMessage();
+				m_hRecord.removeMessages(0);
+				return;
+			}
 			long curtime = SystemClock.elapsedRealtime();
 			m_lRecoredTime = curtime - m_lRecordBaseTime;
 			// The segment percent is the elapsed ms divided by (m_nSettingPlayTime / 10) and then
