@@ -100,9 +100,8 @@ public class NotificationView extends LinearLayout {
 		@Override
 		public void onAnimationStart(Animation arg0) {
 			m_paramSelfLayout = (FrameLayout.LayoutParams) NotificationView.this.getLayoutParams();
-			// The cast binds before the multiply, so the float margin is truncated first and then
-			// negated.
-			m_paramSelfLayout.topMargin = (int) m_fMarginTop * -1;
+			// The margin is cleared first, so the slide ends at the resting place on screen.
+			m_paramSelfLayout.topMargin = 0;
 			NotificationView.this.setLayoutParams(m_paramSelfLayout);
 		}
 
