@@ -6,6 +6,7 @@ import android.hardware.Camera.Size;
 
 import com.garneno.buzzpop.common.MyLogger;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -23,8 +24,8 @@ public class VideoParam {
 	public static final int MAX_CLIP_COUNT = 30;
 
 	/**
-	 * Defaults assume two cameras, so the arrays have two slots. A device reporting more than two
-	 * cameras would overrun them in checkCamera.
+	 * Defaults assume two cameras, so the arrays have two slots. checkCamera grows them when a
+	 * device reports more cameras.
 	 */
 	public static int CAMERA_COUNT;
 	public static int FRONT_CAMERA_ID;
@@ -73,6 +74,14 @@ public class VideoParam {
 			} else {
 				FRONT_CAMERA_ID = 1;
 				BACK_CAMERA_ID = 0;
+			}
+
+			if (CAMERA_COUNT > CAMERA_W.length) {
+				CAMERA_W = Arrays.copyOf(CAMERA_W, CAMERA_COUNT);
+				CAMERA_H = Arrays.copyOf(CAMERA_H, CAMERA_COUNT);
+				IMAGE_FORMAT = Arrays.copyOf(IMAGE_FORMAT, CAMERA_COUNT);
+				CAMERA_DEGREE = Arrays.copyOf(CAMERA_DEGREE, CAMERA_COUNT);
+				FLASH_SUPPORT = Arrays.copyOf(FLASH_SUPPORT, CAMERA_COUNT);
 			}
 
 			for (id = 0; id < CAMERA_COUNT; id++)
