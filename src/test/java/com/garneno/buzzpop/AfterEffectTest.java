@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J9 after effect, J10 effect store, J11 music, J12 dubbing, J13 ADR, J14 upload, on a movie from the make screen. */
+/** After effect, effect store, music, dubbing, ADR and upload, on a movie from the make screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AfterEffectTest extends AppTestBase {
 	private static final int[] COLORS = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00 };

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The chat (J19): history, text, emoji, media messages and the room menu. */
+/** The chat: history, text, emoji, media messages and the room menu. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends AppTestBase {
 	private String m_strMe;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J21 add friend: ID search and requests, received requests, Facebook and Twitter friends. */
+/** Add friend: ID search and requests, received requests, Facebook and Twitter friends. */
 public class FriendAddTest extends AppTestBase {
 	private String m_strMe;
 

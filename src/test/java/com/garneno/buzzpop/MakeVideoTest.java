@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 recording, J7 recording length, J8 import from the camera roll; from Home's Create button. */
+/** Recording, recording length and import from the camera roll; from Home's Create button. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeVideoTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 message main (rooms and friends tabs) and J20 invite / new group. */
+/** Message main (rooms and friends tabs) and invite / new group. */
 public class MessageMainTest extends AppTestBase {
 	private String m_strMe;
 

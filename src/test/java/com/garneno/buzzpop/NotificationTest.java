@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J22: polling (035) banners, unread counts and alarm on every screen; a push through the GCM stand-in. */
+/** Polling (035) banners, unread counts and alarm on every screen; a push through the GCM stand-in. */
 public class NotificationTest extends AppTestBase {
 	private String m_strMe;
 

@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15-J17: Home's Sent button, the history list, one sent video, and resending it to friends. */
+/** Home's Sent button, the history list, one sent video, and resending it to friends. */
 public class SentVideosTest extends AppTestBase {
 
 	/** Starts the app as a new user: the device gets an id of its own, so the server makes a new account. */

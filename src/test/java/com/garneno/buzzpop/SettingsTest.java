@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 settings, J4 profile and J5 block list, from Home's Setting button. */
+/** Settings, profile and block list, from Home's Setting button. */
 public class SettingsTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1 splash and J2 home, from the launcher. */
+/** Splash and home, from the launcher. */
 public class StartAndHomeTest extends AppTestBase {
 
 	@Test

@@ -3,7 +3,7 @@
 // keeps users, friends, requests, blocks, rooms, messages, media and effects in memory (files on
 // disk under a data directory) and answers every ACT from that state and from what was sent.
 //
-// Reply conventions (see shared/SERVER.md): sections "\t\t\t", records "\t\t", fields "\t"; no
+// Reply conventions: sections "\t\t\t", records "\t\t", fields "\t"; no
 // field is empty or holds a tab: an absent value is sent as "-" (text) or "0" (numbers, ids).
 // An empty record list is sent as "\t\t" in the last section (it splits into zero records);
 // 022 without rooms answers 4 sections, 021/035 without items answer 4 sections, 054 answers 55.
