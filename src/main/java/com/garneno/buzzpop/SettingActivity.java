@@ -55,6 +55,7 @@ public class SettingActivity extends BuzzPopActivityBase implements OnNewMessage
         m_viewNotification = (NotificationView)findViewById(R.id.view_notification);
         ClaPollingManager.getInstance().setOnNewMessageListener(this);
         
+	    m_bHomeKeyDown = false;
 		procInit();
 	}
 	
@@ -63,7 +64,6 @@ public class SettingActivity extends BuzzPopActivityBase implements OnNewMessage
 	 * returning from the profile screen.
 	 */
 	private void procInit (){
-	    m_bHomeKeyDown = false;
 		m_tvTitle = (TextView)findViewById(R.id.tv_setting_title);
 		m_tvProfile  =  (TextView)findViewById(R.id.tv_setting_profile);
 		m_tvProfileName  =  (TextView)findViewById(R.id.tv_setting_profile_name);

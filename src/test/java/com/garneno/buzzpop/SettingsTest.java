@@ -29,6 +29,7 @@ import com.garneno.buzzpop.common.Constant;
 import com.garneno.buzzpop.dataclass.AppData;
 import com.garneno.buzzpop.navigation.BuzzPopSettingActivityGroup;
 import com.garneno.buzzpop.standin.Device;
+import com.garneno.buzzpop.standin.StandInServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,6 +39,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Settings, profile and block list, from Home's Setting button. */
@@ -78,6 +80,16 @@ public class SettingsTest extends AppTestBase {
 		HomeActivity home = waitFor(HomeActivity.class);
 		page(openSettings(home)).findViewById(R.id.iv_setting_back).performClick();
 		assertTrue(device.until(() -> device.top() == home, 5000));
+	}
+
+	@Test
+	public void returningFromOutsideTheAppChecksTheServerStatus() {
+		BuzzPopSettingActivityGroup group = openSettings();
+		StandInServer.setServerStatus(102, null);
+		ActivityController<? extends Activity> top = device.stack.get(device.stack.size() - 1);
+		top.pause().stop();
+		top.restart().start().resume();
+		assertTrue(device.until(() -> group.getString(R.string.SERVERRESPONSE_MAINTENANCE).equals(dialogMessage()), 10000));
 	}
 
 	@Test
