@@ -3,6 +3,7 @@ package com.garneno.buzzpop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -336,6 +337,7 @@ public class MakeVideoTest extends AppTestBase {
 		assertEquals(R.drawable.cam_focus_success, shadowOf(focus.getDrawable()).getCreatedFromResId());
 
 		filter(make, 4);
+		assertNull("the focus mark goes", focus.getDrawable());
 		Rectangle area = inCamera(make, Rectangle.class);
 		Rect start = area.getViewBound();
 		assertTrue(area.isShown() && start.width() > 0);

@@ -42,8 +42,8 @@ public class FocusIndicatorView extends ImageView implements IFocusIndicator
 
 	@Override
 	public void clear() {
-		// This clears only the background; the image set by setDrawable stays.
 		this.setBackgroundDrawable(null);
+		this.setImageDrawable(null);
 	}
 	
 	public void setPosition( int X, int Y ) {
