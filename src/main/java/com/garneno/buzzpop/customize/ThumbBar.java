@@ -95,7 +95,7 @@ public class ThumbBar extends SeekBar {
 
 		// The loop stops at the last item, so a position past the end clamps there. An empty list
 		// throws.
-		while (mMainBarPrecentage - mProgressItemsList.get(m_nThumbNo).progressItemPercentage >0) {
+		while (m_nThumbNo < mProgressItemsList.size()-1 && mMainBarPrecentage - mProgressItemsList.get(m_nThumbNo).progressItemPercentage >0) {
 			mMainBarPrecentage = mMainBarPrecentage - mProgressItemsList.get(m_nThumbNo).progressItemPercentage;
 			m_nThumbNo ++;
 			if (m_nThumbNo == mProgressItemsList.size()-1)
